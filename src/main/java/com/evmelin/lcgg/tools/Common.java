@@ -129,7 +129,7 @@ public class Common {
 	}
 	
 	public static String submitUpdatePath() {
-		return "http://203.0.113.10/wap/update.php?version=";
+		return mUrl + "/wap/update.php?version=";
 	}
 	
 	public static String businessList(){

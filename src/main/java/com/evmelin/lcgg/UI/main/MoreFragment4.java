@@ -93,6 +93,11 @@ public class MoreFragment4 extends Fragment implements android.view.View.OnClick
 	}
 	private void initView()
 	{
+		mPreferences = new Preferences(getActivity());
+		if (mRequestQueue == null)
+		{
+			mRequestQueue = Volley.newRequestQueue(getActivity());
+		}
 		mView.findViewById(R.id.rlyt_balance).setOnClickListener(this);
 		mView.findViewById(R.id.rlyt_setpwd).setOnClickListener(this);
 		mView.findViewById(R.id.rlyt_recommend).setOnClickListener(this);
@@ -113,7 +118,8 @@ public class MoreFragment4 extends Fragment implements android.view.View.OnClick
 		mTitle = (TextView) mView.findViewById(R.id.tv_title);
 		mTitle.setText("我的");
 		mtvServiceCall = (TextView) mView.findViewById(R.id.tv_title_right);
-		
+		mtvServiceCall.setOnClickListener(this);
+		request_more_info();
 	}
 	@Override
 	public void onClick(View v)
