@@ -34,7 +34,7 @@ import com.evmelin.lcgg.UI.main.CallLogFragment;
 import com.evmelin.lcgg.UI.main.ContactFragment;
 import com.evmelin.lcgg.UI.main.DialNewFragment;
 import com.evmelin.lcgg.UI.main.FindFragment;
-import com.evmelin.lcgg.UI.main.FragmentTabHost;
+import android.support.v4.app.FragmentTabHost;
 import com.evmelin.lcgg.UI.main.MoreFragment4;
 import com.evmelin.lcgg.csipsimple.api.ISipService;
 import com.evmelin.lcgg.csipsimple.api.SipManager;

@@ -12,7 +12,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.evmelin.lcgg.R;
 import com.evmelin.lcgg.UI.XlistView.XListView;
-import com.evmelin.lcgg.adapter.AuthorityAdapter;
+import com.evmelin.lcgg.adapter.MessageAdapter;
 import com.evmelin.lcgg.mode.MessageInfo;
 import com.evmelin.lcgg.tools.Common;
 
@@ -31,7 +31,7 @@ public class AuthorityActivity extends Activity implements XListView
      */
     private String TAG = "官方动态:AuthorityActivity_";
     private XListView xListView;
-    private AuthorityAdapter adapter;
+    private MessageAdapter adapter;
     private int pageIndex = 0;
     private ProgressDialog mProgressDialog;
 
@@ -40,7 +40,7 @@ public class AuthorityActivity extends Activity implements XListView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_authority);
 
-        adapter = new AuthorityAdapter(this);
+        adapter = new MessageAdapter(this);
         xListView = (XListView) findViewById(R.id.xListView);
         xListView.setAdapter(adapter);
 

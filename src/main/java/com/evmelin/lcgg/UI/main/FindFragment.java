@@ -19,9 +19,9 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.evmelin.lcgg.R;
+import com.evmelin.lcgg.UI.activity.AuthorityActivity;
 import com.evmelin.lcgg.UI.activity.BusinessActivity;
 import com.evmelin.lcgg.UI.activity.CurrencyActivity;
-import com.evmelin.lcgg.UI.activity.OfficialActivity;
 import com.evmelin.lcgg.UI.activity.OpenUrlActivity;
 import com.evmelin.lcgg.adapter.FindAdapter;
 import com.evmelin.lcgg.mode.FindListViewInfo;
@@ -49,8 +49,8 @@ public class FindFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         findClass.put(1,BusinessActivity.class);
-        findClass.put(2,OfficialActivity.class);
-        findClass.put(4,OfficialActivity.class);
+        findClass.put(2,AuthorityActivity.class);
+        findClass.put(4,AuthorityActivity.class);
         findClass.put(8,BusinessActivity.class);
         findClass.put(16,BusinessActivity.class);
         findClass.put(32,CurrencyActivity.class);

@@ -1,0 +1,5 @@
+package com.evmelin.lcgg.request;
+
+public interface RequestTaskInterface {
+	void postExecute(String result);
+}

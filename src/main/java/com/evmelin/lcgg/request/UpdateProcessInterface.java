@@ -1,0 +1,5 @@
+package com.evmelin.lcgg.request;
+
+public interface UpdateProcessInterface {
+	void processUpate(int percent);
+}
