@@ -95,10 +95,8 @@ public class AuthorityActivity extends Activity implements XListView
                             adapter.data.add(info);
                         }
 
-                        // The check uses strictly more than indexCount. Once enabled, load-more is
-                        // never turned off again in this class.
-                        if (jsonArray.length() > Common.indexCount)
-                            xListView.setPullLoadEnable(true);
+                        // The check uses strictly more than indexCount: a short page ends load-more.
+                        xListView.setPullLoadEnable(jsonArray.length() > Common.indexCount);
 
                         adapter.notifyDataSetChanged();
                     }

@@ -157,8 +157,7 @@ public class BusinessActivity extends Activity implements XListView
                                 adapter.data.add(info);
                             }
 
-                            if (jsonArray.length() > Common.indexCount)
-                                mListView.setPullLoadEnable(true);
+                            mListView.setPullLoadEnable(jsonArray.length() > Common.indexCount);
                         }
                         // The adapter is notified even when state is false, so a search with no
                         // results shows the cleared, empty list.
@@ -187,8 +186,7 @@ public class BusinessActivity extends Activity implements XListView
             case R.id.iv_title_left:
                 finish();
                 break;
-            // A new search starts again from page 0 with an empty list. Load-more is not reset and
-            // stays enabled if an earlier page turned it on.
+            // A new search starts again from page 0 with an empty list.
             case R.id.tv_sreach:
                 adapter.data.clear();
                 indexPage = 0;

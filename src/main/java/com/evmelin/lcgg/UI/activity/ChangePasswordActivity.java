@@ -70,6 +70,7 @@ public class ChangePasswordActivity extends Activity implements OnClickListener 
 								mPreferences.setPreferenceStringValue(
 										"my_password",
 										mNewpwd);
+								Common.myPassword = mNewpwd;
 								finish();
 								Toast.makeText(ChangePasswordActivity.this,
 										"修改成功", Toast.LENGTH_LONG).show();

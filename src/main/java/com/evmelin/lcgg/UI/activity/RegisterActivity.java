@@ -157,11 +157,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 	private void request_register() {
 		RequestQueue mQueue = Volley.newRequestQueue(this);
 		String url = "";
+		String encodedPassword = "";
 		try {
-			// The password goes in the query as typed (trimmed). Only the agent name is
-			// URL-encoded as UTF-8.
+			// The password and the agent name are URL-encoded as UTF-8, as LoginActivity sends
+			// them, so a password with '+', '&' or '#' is registered as typed.
+			encodedPassword = URLEncoder.encode(metAccount.getText().toString().trim(), "utf-8");
 			url = Common.submitFreeRegisterPath() + "regnum=" + mPhone
-					+ "&regpwd=" + metAccount.getText().toString().trim()
+					+ "&regpwd=" + encodedPassword
 					+ "&acct="
 					+ URLEncoder.encode((Common.mAgentName), "utf-8")
 					+ "&airpwd=net";
@@ -169,7 +171,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 		}
 		// The password value is masked in the logged URL.
 		Log.i("RegisterActivity", "request_register_url:"
-				+ url.replace("&regpwd=" + metAccount.getText().toString().trim(), "&regpwd=***"), true);
+				+ url.replace("&regpwd=" + encodedPassword, "&regpwd=***"), true);
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 

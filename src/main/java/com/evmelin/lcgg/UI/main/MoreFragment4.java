@@ -203,7 +203,7 @@ public class MoreFragment4 extends Fragment implements android.view.View.OnClick
 			intent = new Intent(getActivity(),
 					OpenUrlActivity.class);
 			intent.putExtra("title", "流量充值");
-			intent.putExtra("url","http://203.0.113.10/net/net_pay.php?action=pay_send&webid=2");
+			intent.putExtra("url",Common.mUrl + "net/net_pay.php?action=pay_send&webid=2");
 			
 			startActivity(intent);
 		break;
