@@ -122,10 +122,8 @@ public class AdsViewPagerAdapter extends PagerAdapter {
 						notifyDataSetChanged();
 					}
 				});
+		imageView.setTag(mImageToUrlList.get(urlPosition));
 		if (bitmap != null) {
-			// The click target URL is set only on a cache hit, so a view loaded through the
-			// listener keeps whatever tag it had before.
-			imageView.setTag(mImageToUrlList.get(urlPosition));
 			imageView.setBackgroundDrawable(new BitmapDrawable(mContext.getResources(), bitmap));			
 		}
 		Log.i("yyy", ""+imageUrl, true);
@@ -181,7 +179,7 @@ public class AdsViewPagerAdapter extends PagerAdapter {
 		public void onClick(View v) {
 			Intent intent = new Intent(mContext, OpenUrlActivity.class);
 			intent.putExtra("title", "");
-			// Reads the tag set in instantiateItem; a view that never received a tag fails here.
+			// Reads the tag set in instantiateItem.
 			intent.putExtra("url", v.getTag().toString());
 			mContext.startActivity(intent);
 		}

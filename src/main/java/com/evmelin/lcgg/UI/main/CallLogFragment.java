@@ -197,16 +197,9 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		Log.i("onLoadFinished","id = "+loader.getId(), true);
-		boolean isFirstMoveTo = false;
-		// The old list is cleared only when the cursor has at least one row, so an empty result
-		// keeps the previous entries on screen.
+		// The old list is cleared first, so an empty result empties the list on screen too.
+		mCallLogList.clear();
 		while(cursor.moveToNext()){
-			//首次取到数据时清空旧列表
-			if(!isFirstMoveTo){
-				mCallLogList.clear();
-				isFirstMoveTo = true;
-			}
-
 			CallLogInfo info = new CallLogInfo();
 			String phone2 = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
 			if(null != phone2 && phone2.length() != 0){
@@ -245,13 +238,8 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
 			}
 		}
 
-		// A fresh adapter is built only when at least one entry survived filtering.
-		if (isFirstMoveTo) {
-			if (mCallLogList.size() > 0) {
-				mCallLogAdapter = new CallLogAdapter(getActivity(),mCallLogList);
-				mCallLogListView.setAdapter(mCallLogAdapter); //设置数据到通话记录列表显示
-			}
-		}
+		mCallLogAdapter = new CallLogAdapter(getActivity(),mCallLogList);
+		mCallLogListView.setAdapter(mCallLogAdapter); //设置数据到通话记录列表显示
 	}
 
 	@Override

@@ -270,8 +270,9 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
 	//记录每个首字母在联系人列表中第一次出现的位置
 	private void getConatctAlpha(List<ContactInfo> contactList){
 		// Because the list is sorted by sort key, each letter's first index is where it first
-		// differs from the previous item; e.g. keys A,A,B give A→0, B→2. Old entries are not
-		// cleared.
+		// differs from the previous item; e.g. keys A,A,B give A→0, B→2. Old entries are cleared
+		// first, so a letter whose contacts are gone no longer moves the list.
+		mAlphaIndex.clear();
 		for(int i=0;i<contactList.size();i++){
 			ContactInfo info = contactList.get(i);
 			String alpha = Utils.getFirstLetter(info.getSortKey());
@@ -321,7 +322,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
 			//姓名 号码 拼音 首字母相同，则加入显示列表
 			if (name.contains(contact) ||
 					number.contains(contact) ||
-					pinYin.contains(contact) || isResult){
+					pinYin.contains(contact.toLowerCase()) || isResult){
 				mSearchContactInfoList.add(info);
 			}
 

@@ -230,14 +230,9 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         Log.i("onLoadFinished","id = "+loader.getId(),true);
-        // The old list is cleared only once the cursor yields a first row. An empty cursor keeps
-        // the previous call log instead of wiping it.
-        boolean c = false;
+        // The old list is cleared first, so an empty cursor empties the call log too.
+        mCallLogList.clear();
         while(cursor.moveToNext()){
-            if(!c){
-                mCallLogList.clear();
-                c=true;
-            }
             String phone1;
             String phone2;
             String name;
