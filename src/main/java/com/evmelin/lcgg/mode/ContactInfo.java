@@ -44,10 +44,6 @@ public class ContactInfo {
 		return phoneAera;
 	}
 
-	public void setPhoneAera(String phoneAera) {
-		this.phoneAera = phoneAera;
-	}
-
 	public boolean isShowCallItem() {
 		return showCallItem;
 	}

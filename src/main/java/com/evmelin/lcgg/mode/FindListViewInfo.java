@@ -23,10 +23,6 @@ public class FindListViewInfo {
 		this.logo = logo;
 	}
 
-	public int getSort() {
-		return sort;
-	}
-
 	public void setSort(int sort) {
 		this.sort = sort;
 	}
