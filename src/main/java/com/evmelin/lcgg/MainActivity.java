@@ -60,6 +60,8 @@ import com.evmelin.lcgg.tools.ParseXML;
 import com.evmelin.lcgg.tools.Preferences;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -530,7 +532,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   	
   		RequestQueue mQueue = Volley.newRequestQueue(this);
   		
-  		String url = Common.submitLoginPath() + "regnum=" + Common.myPhone + "&regpwd=" + Common.myPassword;
+  		String url = "";
+  		try {
+  			url = Common.submitLoginPath() + "regnum=" + Common.myPhone + "&regpwd=" + URLEncoder.encode(Common.myPassword, "utf-8");
+  		} catch (UnsupportedEncodingException e) {
+  		}
 
   		StringRequest postRequest = new StringRequest(Request.Method.POST, url, 
   			new Response.Listener<String>() {

@@ -110,11 +110,9 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void officialNewsLoadOnPullAndMore() {
+	public void officialNewsLoadOnOpeningPullAndMore() {
 		host.tap("tv_tab_4");
 		host.tap("lv_product_list", 1);
-		assertEquals(0, rows());
-		pull();
 		assertEquals(12, rows());
 		assertTrue(host.screenText().contains("青竹电话全新上线"));
 		loadMore();
@@ -141,6 +139,9 @@ public class ScreenJobsTest {
 		host.tap("rlyt_flow_recharge");
 		assertEquals("流量充值", text(R.id.tv_title));
 		assertTrue(loaded(), loaded().startsWith(Common.mUrl));
+		host.back();
+		host.tap("rlyt_hezuo");
+		assertEquals(Common.mUrl.replaceAll("/$", "") + "/web/cooperation-1160", loaded());
 		host.back();
 		// the hotline from the more-info reply, called free through SIP
 		SipService.lastCall = null;
@@ -312,8 +313,6 @@ public class ScreenJobsTest {
 		assertFalse(hasMore());
 		host.back();
 		host.tap("lv_product_list", 1);
-		assertFalse(hasMore());
-		pull();
 		assertTrue(hasMore());
 		loadMore();
 		assertFalse(hasMore());
@@ -323,6 +322,21 @@ public class ScreenJobsTest {
 		assertTrue(hasMore());
 		loadMore();
 		assertFalse(hasMore());
+	}
+
+	@Test
+	public void passwordWithUrlCharactersIsSentAsTyped() {
+		host.tap("tv_tab_5");
+		for (String[] c : new String[][] {{"123456", "ab+12&3"}, {"ab+12&3", "cd+45#6"}}) {
+			host.tap("rlyt_setpwd");
+			fill(R.id.et_opwd, c[0]);
+			fill(R.id.et_npwd, c[1]);
+			fill(R.id.et_spwd, c[1]);
+			host.tap("bt_set");
+			assertEquals(c[1], host.server.password("13800000001"));
+		}
+		host.tap("rlyt_balance");
+		assertEquals("20.00元", text(R.id.tv_balance));
 	}
 
 	@Test

@@ -25,10 +25,6 @@ import org.json.JSONObject;
  */
 public class AuthorityActivity extends Activity implements XListView
         .IXListViewListener {
-    /**
-     * Official-news list. Nothing is loaded until the user pulls to refresh, because onCreate
-     * never calls getData.
-     */
     private String TAG = "官方动态:AuthorityActivity_";
     private XListView xListView;
     private MessageAdapter adapter;
@@ -48,6 +44,7 @@ public class AuthorityActivity extends Activity implements XListView
         xListView.setXListViewListener(this);
         // Load-more stays off until a page returns more than Common.indexCount items.
         xListView.setPullLoadEnable(false);
+        getData();
     }
 
     private void onLoad() {

@@ -23,6 +23,9 @@ import com.evmelin.lcgg.tools.Log;
 import com.evmelin.lcgg.tools.ParseXML;
 import com.evmelin.lcgg.tools.Preferences;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class ChangePasswordActivity extends Activity implements OnClickListener {
 	private EditText metOldpwd, metNewpwd, metSurepwd;
 	private String mOldpwd, mNewpwd, mSurepwd;
@@ -53,8 +56,12 @@ public class ChangePasswordActivity extends Activity implements OnClickListener 
 		mProgressDialog = ProgressDialog.show(this, "提示", "系统正在处理，请稍后…",
 				false, false);
 		RequestQueue mRequestQueue = Volley.newRequestQueue(this);
-		String url = Common.submitChangePasswordPath() + "regnum=" + Common.myPhone + "&"
-				+ "oldpwd=" + mOldpwd + "&" + "newpwd=" + mNewpwd+"&"+"agent="+Common.mAgentId;
+		String url = "";
+		try {
+			url = Common.submitChangePasswordPath() + "regnum=" + Common.myPhone + "&"
+					+ "oldpwd=" + URLEncoder.encode(mOldpwd, "utf-8") + "&" + "newpwd=" + URLEncoder.encode(mNewpwd, "utf-8")+"&"+"agent="+Common.mAgentId;
+		} catch (UnsupportedEncodingException e) {
+		}
 		// the full url carries both passwords, so only the path is logged
 		Log.i(TAG + "url:", Common.submitChangePasswordPath(), true);
 		StringRequest stringRequest = new StringRequest(Method.POST, url,

@@ -19,6 +19,9 @@ import com.evmelin.lcgg.tools.Common;
 import com.evmelin.lcgg.tools.Log;
 import com.evmelin.lcgg.tools.ParseXML;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * 余额
  */
@@ -48,8 +51,12 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 		mProgressDialog = ProgressDialog.show(this, "提示", "系统正在处理，请稍后…",
 				false, false);
 		RequestQueue mQueue = Volley.newRequestQueue(this);
-		String url = Common.submitQueryBalancePath() + "regnum=" + Common.myPhone
-				+ "&regpwd=" + Common.myPassword;
+		String url = "";
+		try {
+			url = Common.submitQueryBalancePath() + "regnum=" + Common.myPhone
+					+ "&regpwd=" + URLEncoder.encode(Common.myPassword, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+		}
 		// the full url carries the password, so only the path is logged
 		Log.i(TAG + "url", Common.submitQueryBalancePath(), true);
 		StringRequest request = new StringRequest(Request.Method.POST, url,
