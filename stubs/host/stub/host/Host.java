@@ -4,7 +4,7 @@ package stub.host;
 // stand-in, and does what a phone does that Robolectric leaves undone: opens each activity the
 // app starts (back stack, results, finish), runs the services it starts and binds SipService,
 // fires due alarms, sends SMS, answers a contact pick, shows what is meant for other apps, and
-// lets the user tap, type and go back.
+// lets the user tap, type, pull, touch, scroll, go back and reopen the app from its icon.
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
@@ -27,14 +27,16 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,6 +58,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -127,10 +131,14 @@ public class Host {
 			}
 		});
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+		HostShadows.Sms.sent.clear();
 		sip();
-		start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(app, MyLauncherActivity.class), -1);
+		start(launcher(), -1);
 		settle();
+	}
+
+	private Intent launcher() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MyLauncherActivity.class);
 	}
 
 	public void stop() {
@@ -179,8 +187,13 @@ public class Host {
 
 	/** Sets the text of the field with this id name. */
 	public void type(String id, String text) {
+		type(id, 0, text);
+	}
+
+	/** Sets the text of the n-th shown field (0 first) with this id name. */
+	public void type(String id, int n, String text) {
 		command();
-		EditText e = (EditText) find(id, 0);
+		EditText e = (EditText) find(id, n);
 		e.requestFocus();
 		e.setText(text);
 		e.setSelection(e.getText().length());
@@ -242,6 +255,59 @@ public class Host {
 		settle();
 	}
 
+	/** The app's icon: brings the app's task back from the home screen, else starts the launcher afresh. */
+	public void icon() {
+		command();
+		if (home) {
+			home = false;
+			backed = null;
+			ReflectionHelpers.setField(shadowOf(top().activity()), "isTaskMovedToBack", false);
+			resume(top());
+		} else if (top() == null) {
+			start(launcher(), -1);
+		}
+		settle();
+	}
+
+	/** Drags the list with this id down from its top by 300 px and lets go (pull to refresh). */
+	public void pull(String id) {
+		command();
+		AdapterView<?> list = (AdapterView<?>) find(id, 0);
+		list.setSelection(0);
+		shadowMainLooper().idleFor(Duration.ofMillis(10));
+		long t = SystemClock.uptimeMillis();
+		int[] ys = {20, 120, 220, 320};
+		for (int i = 0; i <= ys.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, 100, ys[Math.min(i, ys.length - 1)], 0);
+			list.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		settle();
+	}
+
+	/** Presses the view with this id at percent of its height (in its middle across) and lets go. */
+	public void touch(String id, int percent) {
+		command();
+		View v = find(id, 0);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(t, t, action, v.getWidth() / 2f, v.getHeight() * percent / 100f, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		settle();
+	}
+
+	/** Scrolls the list with this id so that row n (adapter position; past the end, its last row, above any footer) shows. */
+	public void scroll(String id, int n) {
+		command();
+		AdapterView<?> list = (AdapterView<?>) find(id, 0);
+		int last = list.getCount() - 1 - (list instanceof ListView ? ((ListView) list).getFooterViewsCount() : 0);
+		list.setSelection(Math.min(n, last));
+		settle();
+	}
+
 	// ---- what the user sees ----
 
 	/** The activity on top of the back stack (null once the app has closed). */
@@ -280,6 +346,10 @@ public class Host {
 		sb.append(home ? "   (in background: home screen shown)" : "").append('\n');
 		if (activity() != null && !home) {
 			texts(activity().getWindow().getDecorView(), sb);
+			for (View w : windows()) {
+				sb.append("-- window\n");
+				texts(w, sb);
+			}
 		}
 		for (Dialog d : dialogs()) {
 			sb.append("-- dialog\n");
@@ -300,13 +370,33 @@ public class Host {
 		return sb.toString();
 	}
 
+	/** Views the app added to the window manager over its activity (such as a floating letter). */
+	private List<View> windows() {
+		List<View> out = new ArrayList<>();
+		for (View w : ((ShadowWindowManagerImpl) Shadow.extract(activity().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			boolean own = false;
+			for (Entry e : stack) {
+				own |= w == e.activity().getWindow().getDecorView();
+			}
+			for (Dialog d : dialogs()) {
+				own |= w == d.getWindow().getDecorView();
+			}
+			if (!own && w.isShown()) {
+				out.add(w);
+			}
+		}
+		return out;
+	}
+
 	private void texts(View v, StringBuilder sb) {
 		if (!v.isShown()) {
 			return;
 		}
 		String id = v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : null;
 		String s = null;
-		if (v instanceof TextView) {
+		if (v instanceof WebView) {
+			s = "(web page) " + shadowOf((WebView) v).getLastLoadedUrl();
+		} else if (v instanceof TextView) {
 			TextView t = (TextView) v;
 			s = t.getText().toString();
 			if (v instanceof EditText && s.isEmpty()) {
@@ -314,7 +404,12 @@ public class Host {
 			}
 			if (v instanceof CompoundButton) {
 				s = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + s;
+			} else if (v.isSelected() && v.isClickable()) {
+				s = "[x] " + s;
 			}
+		} else if (v instanceof ListView) {
+			ListView l = (ListView) v;
+			s = (l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount()) + " rows";
 		} else if (v instanceof AdapterView) {
 			s = ((AdapterView<?>) v).getCount() + " rows";
 		} else if (v.isClickable() && id != null) {
@@ -646,18 +741,17 @@ public class Host {
 		}
 	}
 
+	/** Sends each text the app has handed to SmsManager, and tells the app each part went. */
 	private boolean sms() {
-		ShadowSmsManager sm = shadowOf(SmsManager.getDefault());
-		ShadowSmsManager.TextSmsParams p = sm.getLastSentTextMessageParams();
-		if (p == null) {
-			return false;
+		List<ShadowSmsManager.TextSmsParams> sent = new ArrayList<>(HostShadows.Sms.sent);
+		HostShadows.Sms.sent.clear();
+		for (ShadowSmsManager.TextSmsParams p : sent) {
+			events.add("SMS to " + p.getDestinationAddress() + ": " + p.getText());
+			if (p.getSentIntent() != null) {
+				send(p.getSentIntent(), Activity.RESULT_OK);
+			}
 		}
-		sm.clearLastSentTextMessageParams();
-		events.add("SMS to " + p.getDestinationAddress() + ": " + p.getText());
-		if (p.getSentIntent() != null) {
-			send(p.getSentIntent(), Activity.RESULT_OK);
-		}
-		return true;
+		return !sent.isEmpty();
 	}
 
 	/** Fires the alarms whose time has come on the host's clock (the looper clock, which waitMs moves). */

@@ -4,8 +4,13 @@ package stub.host;
 // reads commands on standard input, one a line, printing the screen after each:
 //   tap ID|TEXT [N]  tap a view by id name or shown text; N: row N of that list (adapter
 //                    position, 0 first), else the N-th such view (0 first)
-//   hold ID|TEXT     long-press             type ID TEXT   set a field's text
+//   hold ID|TEXT     long-press
+//   type ID[#N] TEXT set a field's text; #N: the N-th field with that id (0 first)
 //   back             the back key           wait MS        let MS milliseconds pass
+//   launch           the app's icon: back from the home screen, else the launcher afresh
+//   pull ID          drag a list down from its top and let go (refresh)
+//   touch ID P       press and let go at P percent of a view's height
+//   scroll ID N      the list shows row N (adapter position; past the end, its last row)
 //   pick N           answer the open contact picker with contact row N (0 first)
 //   open N           open notification N    ring NUMBER    the phone rings
 //   screen           also write target/screen-K.png        quit
@@ -15,6 +20,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
+
+import com.evmelin.lcgg.MyLauncherActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +54,7 @@ public class Start {
 		BitmapFactory.decodeFile(warm.getPath());
 		warm.delete();
 		Host h = Host.launch();
-		out.print(h.screenText());
-		out.println("> wait 1000   (the splash holds for a second)");
-		h.waitMs(1000);
-		out.print(h.screenText());
+		splash(h);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String line; (line = in.readLine()) != null; ) {
 			line = line.trim();
@@ -78,7 +82,26 @@ public class Start {
 						break;
 					case "type":
 						String[] t = arg.split("\\s+", 2);
-						h.type(t[0], t.length > 1 ? t[1] : "");
+						String[] f = t[0].split("#", 2);
+						h.type(f[0], f.length > 1 ? Integer.parseInt(f[1]) : 0, t.length > 1 ? t[1] : "");
+						break;
+					case "launch":
+						h.icon();
+						if (h.activity() instanceof MyLauncherActivity) {
+							splash(h);
+							continue;
+						}
+						break;
+					case "pull":
+						h.pull(arg);
+						break;
+					case "touch":
+						String[] p = arg.split("\\s+");
+						h.touch(p[0], Integer.parseInt(p[1]));
+						break;
+					case "scroll":
+						String[] r = arg.split("\\s+");
+						h.scroll(r[0], Integer.parseInt(r[1]));
 						break;
 					case "back":
 						h.back();
@@ -99,7 +122,7 @@ public class Start {
 						out.println("(picture: " + png(h) + ")");
 						break;
 					default:
-						out.println("? commands: tap ID|TEXT [N], hold ID, type ID TEXT, back, wait MS, pick N, open N, ring NUMBER, screen, quit");
+						out.println("? commands: tap ID|TEXT [N], hold ID, type ID[#N] TEXT, back, wait MS, launch, pull ID, touch ID P, scroll ID N, pick N, open N, ring NUMBER, screen, quit");
 						continue;
 				}
 			} catch (Exception e) {
@@ -111,7 +134,14 @@ public class Start {
 		h.stop();
 	}
 
-	private String png(Host h) throws Exception {
+	private void splash(Host h) {
+		out.print(h.screenText());
+		out.println("> wait 1000   (the splash holds for a second)");
+		h.waitMs(1000);
+		out.print(h.screenText());
+	}
+
+		private String png(Host h) throws Exception {
 		if (h.activity() == null) {
 			return "none, the app is closed";
 		}

@@ -2,7 +2,6 @@ package com.evmelin.lcgg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +9,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,10 +33,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.net.InetAddress;
 import java.util.Collections;
@@ -110,24 +105,6 @@ public class CallJobsTest {
 
 	private int count(String event) {
 		return Collections.frequency(host.events, event);
-	}
-
-	private void touchLetter(int index) {
-		View alpha = view(R.id.alpha);
-		long t = SystemClock.uptimeMillis();
-		alpha.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, alpha.getHeight() * (index + 0.5f) / 27, 0));
-		alpha.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, alpha.getHeight() * (index + 0.5f) / 27, 0));
-		host.waitMs(100);
-	}
-
-	/** The letter floating over the contacts while the A-Z index is touched, null when hidden. */
-	private String floatingLetter() {
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(host.activity().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-			if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-				return ((TextView) v).getText().toString();
-			}
-		}
-		return null;
 	}
 
 	// ---- jobs ----
@@ -287,11 +264,11 @@ public class CallJobsTest {
 		}
 		assertEquals("ABLWZ-", headers.toString()); // Alice Bob 李四 王五 张三 赵六
 
-		touchLetter(22); // W
+		host.touch("alpha", 83); // W, the 23rd of 27 letters
 		assertEquals(3, list.getFirstVisiblePosition());
-		assertEquals("W", floatingLetter());
+		assertTrue(host.screenText().contains("-- window\n  -: W\n"));
 		host.waitMs(1600);
-		assertNull(floatingLetter());
+		assertFalse(host.screenText().contains("-- window"));
 
 		host.type("et_search", "zs");
 		assertEquals(1, rows(R.id.lv_contact));
@@ -354,9 +331,11 @@ public class CallJobsTest {
 		assertTrue(msg.length() > 70);
 		host.tap("bt_invite");
 		assertEquals(2, Collections.frequency(host.toasts, "正在发送..."));
-		String sms = host.events.get(host.events.size() - 1);
-		assertTrue(sms, sms.startsWith("SMS to 13800000002: ") && msg.endsWith(sms.substring(20)) && sms.length() - 20 < msg.length());
-		assertTrue(host.toasts.contains("发送成功"));
+		String first = host.events.get(host.events.size() - 2), second = host.events.get(host.events.size() - 1);
+		String to = "SMS to 13800000002: ";
+		assertTrue(first + second, first.startsWith(to) && second.startsWith(to));
+		assertEquals(msg, first.substring(to.length()) + second.substring(to.length()));
+		assertEquals(2, Collections.frequency(host.toasts, "发送成功"));
 	}
 
 	// ---- rules ----
@@ -433,14 +412,14 @@ public class CallJobsTest {
 		login(ME);
 		host.tap("tv_tab_3");
 		ListView list = view(R.id.lv_contact);
-		touchLetter(2); // C: no contact, the list stays
+		host.touch("alpha", 9); // C: no contact, the list stays
 		assertEquals(0, list.getFirstVisiblePosition());
 		host.app.getContentResolver().delete(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "display_name=?", new String[] {"王五"});
 		host.waitMs(100);
 		assertEquals(5, list.getAdapter().getCount());
-		touchLetter(22); // W: none left
+		host.touch("alpha", 83); // W: none left
 		assertEquals(0, list.getFirstVisiblePosition());
-		touchLetter(1); // B
+		host.touch("alpha", 6); // B
 		assertEquals(1, list.getFirstVisiblePosition());
 	}
 

@@ -9,8 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -105,7 +103,7 @@ public class ScreenJobsTest {
 		loadMore();
 		assertEquals(15, rows());
 		assertEquals("甜心蛋糕", ((BusinessInfo) lv.getItemAtPosition(15)).getTitle());
-		pull();
+		host.pull("xListView");
 		assertEquals(12, rows());
 	}
 
@@ -117,7 +115,7 @@ public class ScreenJobsTest {
 		assertTrue(host.screenText().contains("青竹电话全新上线"));
 		loadMore();
 		assertEquals(14, rows());
-		pull();
+		host.pull("xListView");
 		assertEquals(12, rows());
 	}
 
@@ -168,19 +166,19 @@ public class ScreenJobsTest {
 		host.tap("rlyt_setpwd");
 		host.tap("bt_set");
 		assertEquals("原密码不能为空", lastToast());
-		fill(R.id.et_opwd, "123456");
+		host.type("et_clear", 0, "123456");
 		host.tap("bt_set");
 		assertEquals("新密码不能为空", lastToast());
-		fill(R.id.et_npwd, "654321");
-		fill(R.id.et_spwd, "654320");
+		host.type("et_clear", 1, "654321");
+		host.type("et_clear", 2, "654320");
 		host.tap("bt_set");
 		assertEquals("两次密码不一致", lastToast());
-		fill(R.id.et_opwd, "000000");
-		fill(R.id.et_spwd, "654321");
+		host.type("et_clear", 0, "000000");
+		host.type("et_clear", 2, "654321");
 		host.tap("bt_set");
 		assertEquals("修改失败", lastToast());
 		assertEquals("123456", host.server.password("13800000001"));
-		fill(R.id.et_opwd, "123456");
+		host.type("et_clear", 0, "123456");
 		host.tap("bt_set");
 		assertEquals("修改成功", lastToast());
 		assertEquals("MainActivity", top());
@@ -200,14 +198,14 @@ public class ScreenJobsTest {
 		assertFalse(phone.isEnabled());
 		host.tap("bt_charge");
 		assertEquals("请输入卡号", lastToast());
-		fill(R.id.et_cardnum, "100002");
+		host.type("et_clear", 1, "100002");
 		host.tap("bt_charge");
 		assertEquals("请输入卡密", lastToast());
-		fill(R.id.et_cardpwd, "222221");
+		host.type("et_clear", 2, "222221");
 		host.tap("bt_charge");
 		assertEquals("充值失败,卡号或卡密不正确", lastToast());
 		assertEquals("20.00", host.server.balance("13800000001"));
-		fill(R.id.et_cardpwd, "222222");
+		host.type("et_clear", 2, "222222");
 		host.tap("bt_charge");
 		assertEquals("充值成功", lastToast());
 		assertEquals("50.00", host.server.balance("13800000001"));
@@ -305,7 +303,7 @@ public class ScreenJobsTest {
 		assertTrue(hasMore());
 		loadMore();
 		assertFalse(hasMore());
-		pull();
+		host.pull("xListView");
 		assertTrue(hasMore());
 		host.type("et_search", "青竹");
 		host.tap("tv_sreach");
@@ -329,9 +327,9 @@ public class ScreenJobsTest {
 		host.tap("tv_tab_5");
 		for (String[] c : new String[][] {{"123456", "ab+12&3"}, {"ab+12&3", "cd+45#6"}}) {
 			host.tap("rlyt_setpwd");
-			fill(R.id.et_opwd, c[0]);
-			fill(R.id.et_npwd, c[1]);
-			fill(R.id.et_spwd, c[1]);
+			host.type("et_clear", 0, c[0]);
+			host.type("et_clear", 1, c[1]);
+			host.type("et_clear", 2, c[1]);
 			host.tap("bt_set");
 			assertEquals(c[1], host.server.password("13800000001"));
 		}
@@ -343,8 +341,8 @@ public class ScreenJobsTest {
 	public void cardIsRechargedOnlyOnce() {
 		host.tap("tv_tab_5");
 		host.tap("rlyt_recharge");
-		fill(R.id.et_cardnum, "100001");
-		fill(R.id.et_cardpwd, "111111");
+		host.type("et_clear", 1, "100001");
+		host.type("et_clear", 2, "111111");
 		host.tap("bt_charge");
 		assertEquals("充值成功", lastToast());
 		assertEquals("70.00", host.server.balance("13800000001"));
@@ -401,10 +399,6 @@ public class ScreenJobsTest {
 		return (EditText) host.activity().findViewById(include).findViewById(R.id.et_clear);
 	}
 
-	private void fill(int include, String s) {
-		field(include).setText(s);
-	}
-
 	/** Rows of the XListView without its header and footer. */
 	private int rows() {
 		ListView lv = view(R.id.xListView);
@@ -413,10 +407,8 @@ public class ScreenJobsTest {
 
 	/** Scrolls the XListView to its end; true when the load-more footer shows there. */
 	private boolean hasMore() {
-		ListView lv = view(R.id.xListView);
-		lv.setSelection(lv.getCount() - 2);
-		host.waitMs(10);
-		return shown(lv, "加载更多");
+		host.scroll("xListView", 99);
+		return shown(view(R.id.xListView), "加载更多");
 	}
 
 	private static boolean shown(View v, String s) {
@@ -436,19 +428,4 @@ public class ScreenJobsTest {
 		host.tap("加载更多");
 	}
 
-	/** Pulls the XListView down from its top by 300 px and lets go. */
-	private void pull() {
-		ListView lv = view(R.id.xListView);
-		lv.setSelection(0);
-		host.waitMs(10);
-		long t = SystemClock.uptimeMillis();
-		int[] ys = {20, 120, 220, 320};
-		for (int i = 0; i < ys.length + 1; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, 100, ys[Math.min(i, ys.length - 1)], 0);
-			lv.dispatchTouchEvent(e);
-			e.recycle();
-		}
-		host.waitMs(10);
-	}
 }

@@ -13,7 +13,7 @@ import com.evmelin.lcgg.csipsimple.api.SipProfile;
 import com.evmelin.lcgg.csipsimple.api.SipUri;
 import com.evmelin.lcgg.csipsimple.db.DBProvider;
 
-/** Looks calls up and logs the SIP URI it would dial; places no real call. */
+/** Looks calls up and prints the SIP URI it would dial on standard output; places no real call. */
 public class SipService extends Service {
 
 	private static final String TAG = "SipService";
@@ -30,12 +30,12 @@ public class SipService extends Service {
 		public void makeCallWithOptions(String callee, int accountId, Bundle options) throws RemoteException {
 			SipProfile account = SipProfile.getProfileFromDbId(SipService.this, accountId, DBProvider.ACCOUNT_FULL_PROJECTION);
 			if (account.id == -1) {
-				Log.i(TAG, "no account " + accountId + ", call to " + callee + " refused");
+				System.out.println("sip: no account " + accountId + ", call to " + callee + " refused");
 				return;
 			}
 			String server = account.reg_uri == null ? "" : account.reg_uri.replaceFirst("^sip:", "");
 			lastCall = "sip:" + SipUri.encodeUser(callee) + "@" + server;
-			Log.i(TAG, "dial " + lastCall);
+			System.out.println("sip: dial " + lastCall);
 		}
 
 		@Override
