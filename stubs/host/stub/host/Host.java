@@ -91,7 +91,6 @@ public class Host {
 	private Entry picker;
 	private int pickRequest;
 	private boolean home;
-	private Activity backed;
 	private int toastMark, eventMark;
 
 	private static class Entry {
@@ -260,8 +259,6 @@ public class Host {
 		command();
 		if (home) {
 			home = false;
-			backed = null;
-			ReflectionHelpers.setField(shadowOf(top().activity()), "isTaskMovedToBack", false);
 			resume(top());
 		} else if (top() == null) {
 			start(launcher(), -1);
@@ -373,12 +370,13 @@ public class Host {
 	/** Views the app added to the window manager over its activity (such as a floating letter). */
 	private List<View> windows() {
 		List<View> out = new ArrayList<>();
+		List<Dialog> dialogs = dialogs();
 		for (View w : ((ShadowWindowManagerImpl) Shadow.extract(activity().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
 			boolean own = false;
 			for (Entry e : stack) {
 				own |= w == e.activity().getWindow().getDecorView();
 			}
-			for (Dialog d : dialogs()) {
+			for (Dialog d : dialogs) {
 				own |= w == d.getWindow().getDecorView();
 			}
 			if (!own && w.isShown()) {
@@ -560,9 +558,10 @@ public class Host {
 				did = true;
 			}
 		}
-		if (!home && top() != null && top().activity() != backed && shadowOf(top().activity()).isTaskMovedToBack()) {
+		if (!home && top() != null && shadowOf(top().activity()).isTaskMovedToBack()) {
 			home = true;
-			backed = top().activity();
+			// taken: the next moveTaskToBack of this activity is seen again
+			ReflectionHelpers.setField(shadowOf(top().activity()), "isTaskMovedToBack", false);
 			pause(top());
 			top().ctl.stop();
 			top().state = STOPPED;
