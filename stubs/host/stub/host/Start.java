@@ -141,7 +141,7 @@ public class Start {
 		out.print(h.screenText());
 	}
 
-		private String png(Host h) throws Exception {
+	private String png(Host h) throws Exception {
 		if (h.activity() == null) {
 			return "none, the app is closed";
 		}
