@@ -344,7 +344,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     	Intent intent = new Intent(context, SysMessageIntentService.class);  
 		
 		pendingIntent = PendingIntent.getService(context, 0, intent,0);              
-		long triggerAtTime = 1000 * 60 * 30 + (long) Math.random() * 1000 * 100;  
+		long triggerAtTime = 1000 * 60 * 30 + (long) (Math.random() * 1000 * 100);  
 		
 		long startTime = System.currentTimeMillis()+5000;  
 		am.setRepeating(AlarmManager.RTC, startTime, triggerAtTime, pendingIntent);
@@ -463,7 +463,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-						intent.setDataAndType(Uri.parse("file://" + path),
+						intent.setDataAndType(Uri.parse("file://" + e),
 								"application/vnd.android.package-archive");
 						startActivity(intent);
 						

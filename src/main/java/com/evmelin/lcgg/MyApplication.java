@@ -59,7 +59,7 @@ public class MyApplication extends Application {
         // Inflated with a null parent, so it has no layout params until it is added to a window.
         mCallPhoneWidget = LayoutInflater.from(this).inflate(R.layout.widget_callphone, null);
 
-        if (Environment.getExternalStorageState() == "mounted") {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Common.mRootDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/szdh";
         } else if (this.getExternalFilesDir(null) != null) {
             Common.mRootDirPath = this.getExternalFilesDir(null).getAbsolutePath();
@@ -123,8 +123,10 @@ public class MyApplication extends Application {
                         mContactInfoList.add(contactInfo);
                     }
                 }
-                cursor.close();
                 Log.i("MyApplication", "mContactInfoList size = " + mContactInfoList.size(), true);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }

@@ -162,6 +162,7 @@ public class AccountJobsTest {
 		assertEquals("注册成功", toast());
 		assertTrue(host.activity() instanceof LoginActivity);
 		assertEquals("ab+cd&12", host.server.password("13900000001"));
+		assertFalse(host.server.targets.toString(), host.server.targets.toString().contains("regpwd="));
 	}
 
 	@Test

@@ -137,6 +137,14 @@ public class CallJobsTest {
 		host.hold("iv_dial_del");
 		assertEquals("", text(R.id.et_call_num));
 		assertFalse(host.screenText().contains("bt_dial"));
+		for (char c : "13800000002".toCharArray()) {
+			host.tap("iv_dial_" + c);
+		}
+		ListView matches = view(R.id.lv_meetrecord);
+		assertEquals(1, matches.getCount()); // 张三
+		host.tap("iv_dial_del");
+		assertEquals(2, matches.getCount()); // 张三, 李四 again
+		host.hold("iv_dial_del");
 		// key tone and vibration are off by default, on once set
 		Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
 		assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
@@ -414,9 +422,12 @@ public class CallJobsTest {
 		ListView list = view(R.id.lv_contact);
 		host.touch("alpha", 9); // C: no contact, the list stays
 		assertEquals(0, list.getFirstVisiblePosition());
+		host.tap("lv_contact", 5); // 赵六's call bar open on the last row
 		host.app.getContentResolver().delete(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "display_name=?", new String[] {"王五"});
 		host.waitMs(100);
 		assertEquals(5, list.getAdapter().getCount());
+		host.tap("lv_contact", 0);
+		assertTrue(((ContactInfo) list.getAdapter().getItem(0)).isShowCallItem());
 		host.touch("alpha", 83); // W: none left
 		assertEquals(0, list.getFirstVisiblePosition());
 		host.touch("alpha", 6); // B

@@ -2,13 +2,16 @@ package com.evmelin.lcgg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evmelin.lcgg.UI.main.MoreFragment;
 import com.evmelin.lcgg.csipsimple.service.SipService;
 import com.evmelin.lcgg.mode.BusinessInfo;
 import com.evmelin.lcgg.tools.Common;
@@ -34,11 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stub.host.Host;
+import stub.server.OperatorServer;
 
 /** Jobs 10-13, 15-19, 23, 24: Discover, Me and the screens they open, run through the host. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
-	private static final long HALF_HOUR = 30 * 60 * 1000;
+	/** The system-message poll period: half an hour and up to 100 s of spread. */
+	private static final long POLL = 30 * 60 * 1000 + 100 * 1000;
 	private Host host;
 
 	/** User 1 (agent 1160, balance 20.00, 14 unread messages) logs in; no update is offered. */
@@ -61,7 +67,12 @@ public class ScreenJobsTest {
 	@Test
 	public void discoverListOpensEachTypesScreen() {
 		host.tap("tv_tab_4");
-		assertEquals(8, this.<ListView>view(R.id.lv_product_list).getCount());
+		ListView finds = view(R.id.lv_product_list);
+		assertEquals(8, finds.getCount());
+		View row = finds.getAdapter().getView(3, null, finds);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.ll_item_height).getVisibility());
+		row = finds.getAdapter().getView(4, row, finds); // row 3's view recycled: no spacer
+		assertEquals(View.GONE, row.findViewById(R.id.ll_item_height).getVisibility());
 		String[] opens = {"BusinessActivity", "AuthorityActivity", "AuthorityActivity", "BusinessActivity", null,
 				"CurrencyActivity", "BusinessActivity", "OpenUrlActivity"};
 		for (int i = 0; i < opens.length; i++) {
@@ -105,6 +116,18 @@ public class ScreenJobsTest {
 		assertEquals("甜心蛋糕", ((BusinessInfo) lv.getItemAtPosition(15)).getTitle());
 		host.pull("xListView");
 		assertEquals(12, rows());
+		// a failed load-more stops its spinner and asks for the same page next time
+		int port = host.server.port();
+		host.server.stop();
+		loadMore();
+		assertEquals(12, rows());
+		OperatorServer again = OperatorServer.start(port);
+		try {
+			loadMore();
+			assertEquals(15, rows());
+		} finally {
+			again.stop();
+		}
 	}
 
 	@Test
@@ -158,6 +181,11 @@ public class ScreenJobsTest {
 		host.tap("更新");
 		assertEquals("更新失败", lastToast());
 		assertFalse(host.events.toString().contains("package-archive"));
+		// the older Me screen, still declared: the hotline in its title bar calls
+		host.app.startActivity(new Intent(host.app, MoreFragment.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		host.waitMs(100);
+		host.tap("tv_title_right");
+		assertEquals("客服电话", text(R.id.tv_diaplay_name));
 	}
 
 	@Test
@@ -227,6 +255,13 @@ public class ScreenJobsTest {
 		host.tap("iv_title_right");
 		assertEquals("MessageAcitivity", top());
 		assertEquals(12, rows());
+		ListView lv = view(R.id.xListView);
+		int[] colours = new int[2];
+		for (int i = 0; i < 2; i++) { // each row keeps its own colour
+			View right = lv.getChildAt(lv.getHeaderViewsCount() + i).findViewById(R.id.ll_right);
+			colours[i] = ((GradientDrawable) right.getBackground()).getColor().getDefaultColor();
+		}
+		assertNotEquals(colours[0], colours[1]);
 		assertTrue(host.screenText().contains("欢迎使用"));
 		assertEquals(2, host.server.unread("1"));
 		host.back();
@@ -335,6 +370,9 @@ public class ScreenJobsTest {
 		}
 		host.tap("rlyt_balance");
 		assertEquals("20.00元", text(R.id.tv_balance));
+		for (String target : host.server.targets) { // passwords go in the POST body
+			assertFalse(target, target.matches(".*/szdh/(editpassword|queryaccount).*pwd=.*"));
+		}
 	}
 
 	@Test
@@ -359,11 +397,11 @@ public class ScreenJobsTest {
 		assertEquals(1, host.notifications().size());
 		((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		int polls = polls();
-		host.waitMs(HALF_HOUR);
+		host.waitMs(POLL);
 		assertTrue(polls() > polls);
 		assertEquals(0, host.notifications().size());
 		host.server.setText("systeminfo", "新版本已上线");
-		host.waitMs(HALF_HOUR);
+		host.waitMs(POLL);
 		assertEquals(1, host.notifications().size());
 		assertTrue(host.screenText().contains("notification 0: 青竹电话 | 新版本已上线"));
 	}

@@ -99,13 +99,15 @@ public class CallLogAdapter extends BaseAdapter {
 		} else {
 			holder.tvCallCount.setText("");
 		}
-		// Other call types leave whatever icon the recycled row last showed.
+		// Other call types show no icon, rather than the one the recycled row last showed.
 		if (info.getCallLogType() == CallLog.Calls.INCOMING_TYPE) {
 			holder.ivCallType.setImageResource(R.drawable.ic_call_in);
 		} else if (info.getCallLogType() == CallLog.Calls.OUTGOING_TYPE) {
 			holder.ivCallType.setImageResource(R.drawable.ic_call_out);
 		} else if (info.getCallLogType() == CallLog.Calls.MISSED_TYPE) {
 			holder.ivCallType.setImageResource(R.drawable.ic_call_mis);
+		} else {
+			holder.ivCallType.setImageDrawable(null);
 		}
 
 		// The stored call time is epoch milliseconds as a string; parsing happens outside the try,

@@ -71,14 +71,16 @@ public class FindAdapter extends BaseAdapter {
 		}
 		
 		// Row 3 shows the extra spacer block and rows 3 and 6 hide their divider; this layout is
-		// tied to fixed positions.
+		// tied to fixed positions, and a recycled row hides the spacer again.
 		if(position == 3) {
 			holder.ll_item_height.setVisibility(View.VISIBLE);
 			holder.v_line_width.setVisibility(View.GONE);
 			
 		} else if (position == 6) {
+			holder.ll_item_height.setVisibility(View.GONE);
 			holder.v_line_width.setVisibility(View.GONE);
 		} else {
+			holder.ll_item_height.setVisibility(View.GONE);
 			holder.v_line_width.setVisibility(View.VISIBLE);
 		}
 		
@@ -86,16 +88,19 @@ public class FindAdapter extends BaseAdapter {
 		holder.title.setText(data.get(position).getTitle());
 		final ImageView iv = holder.lvImg;
 		String url = data.get(position).getLogo();
+		iv.setTag(url);
 
 		// A new loader is created for each bind; a cached image is shown at once and others arrive
 		// through the listener.
 		ImageDownLoader imageDownLoader = new ImageDownLoader(mContext);
 		Bitmap bitmap = imageDownLoader.downloadImage(Common.getDialImageDirPath(), url, new ImageDownLoader.onImageLoaderListener() {
-			// The callback writes into the view captured at bind time, so if the row has been
-			// recycled since, the image can land on a different item.
+			// The view captured at bind time takes the image only while it still shows that logo;
+			// a row recycled since keeps its own.
 			@Override
 			public void onImageLoader(Bitmap bitmap, String url) {
-
+				if (!url.equals(iv.getTag())) {
+					return;
+				}
 				Drawable drawable = new BitmapDrawable(mContext.getResources(), bitmap);
 				iv.setBackgroundDrawable(drawable);
 			}

@@ -69,8 +69,9 @@ public class MessageAdapter extends BaseAdapter{
 			hodler = (Hodler) view.getTag();
 		}
 
-		// The ll_right background must be a GradientDrawable or this cast throws.
-		GradientDrawable gradientDrawable =(GradientDrawable)hodler.ll_right.getBackground();
+		// The ll_right background must be a GradientDrawable or this cast throws. It is mutated
+		// first, so each row has its own colour rather than the shared resource state.
+		GradientDrawable gradientDrawable =(GradientDrawable)hodler.ll_right.getBackground().mutate();
 		gradientDrawable.setColor(Color.parseColor(bgcolor(index)));
 
 		hodler.tv_title.setText(data.get(index).getTitle());

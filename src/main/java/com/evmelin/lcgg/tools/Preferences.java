@@ -203,6 +203,9 @@ public class Preferences {
             if (val != null) {
                 I = Integer.parseInt(val);
             }
+        } catch (ClassCastException e) {
+            // stored as an int by setPreferenceIntValue
+            I = mPrefs.getInt(key, 0);
         }
         return I;
     }

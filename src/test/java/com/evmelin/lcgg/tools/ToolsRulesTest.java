@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -66,5 +70,20 @@ public class ToolsRulesTest {
 
 		files.deleteFile(dir, "info");
 		assertNull(files.readTxt(dir, "info"));
+	}
+
+	@Test
+	public void intPreferenceReadsBackAsInteger() {
+		Preferences prefs = new Preferences(RuntimeEnvironment.getApplication());
+		prefs.setPreferenceIntValue("call_count", 3);
+		assertEquals(Integer.valueOf(3), prefs.getPreferenceIntegerValue("call_count"));
+	}
+
+	@Test
+	public void mountedStorageHoldsTheAppFolder() {
+		// a state string equal to "mounted" but not the same object
+		ShadowEnvironment.setExternalStorageState(new String(Environment.MEDIA_MOUNTED));
+		RuntimeEnvironment.getApplication().onCreate();
+		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/szdh", Common.mRootDirPath);
 	}
 }

@@ -55,8 +55,7 @@ public class AuthorityActivity extends Activity implements XListView
 
     @Override
     public void onLoadMore() {
-        // The page index increases before the request is sent, and a failed request does not roll
-        // it back.
+        // The page index increases before the request is sent; a failed request rolls it back.
         pageIndex += 1;
         getData();
     }
@@ -111,6 +110,9 @@ public class AuthorityActivity extends Activity implements XListView
             @Override
             public void onErrorResponse(VolleyError error) {
                 onLoad();
+                if (pageIndex > 0) {
+                    pageIndex -= 1;
+                }
                 mProgressDialog.dismiss();
             }
         });

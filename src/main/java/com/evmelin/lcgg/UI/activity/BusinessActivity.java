@@ -171,8 +171,12 @@ public class BusinessActivity extends Activity implements XListView
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Network and parse errors both end here. onLoad is not called, so the pull
-                // spinners keep showing.
+                // Network and parse errors both end here. The pull spinners stop, and a failed
+                // load-more gives its page back so the next one asks for it again.
+                onLoad();
+                if (indexPage > 0) {
+                    indexPage -= 1;
+                }
                 mProgressDialog.dismiss();
                 Toast.makeText(BusinessActivity.this, "JSON格式返回错误", Toast.LENGTH_LONG).show();
             }

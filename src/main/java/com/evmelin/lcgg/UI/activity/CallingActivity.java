@@ -222,6 +222,7 @@ public class CallingActivity extends Activity {
 			stopService(musicIntent);
 		}
 		unregisterReceiver(mCallingReceiver);
+		mHandler.removeCallbacksAndMessages(null);
 		Common.mShowAutoAnswer = false;
 		Common.mCallName = "";
 		Common.mCallPhone = "";

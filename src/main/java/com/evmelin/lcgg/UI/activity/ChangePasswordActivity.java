@@ -23,8 +23,8 @@ import com.evmelin.lcgg.tools.Log;
 import com.evmelin.lcgg.tools.ParseXML;
 import com.evmelin.lcgg.tools.Preferences;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 public class ChangePasswordActivity extends Activity implements OnClickListener {
 	private EditText metOldpwd, metNewpwd, metSurepwd;
@@ -56,14 +56,10 @@ public class ChangePasswordActivity extends Activity implements OnClickListener 
 		mProgressDialog = ProgressDialog.show(this, "提示", "系统正在处理，请稍后…",
 				false, false);
 		RequestQueue mRequestQueue = Volley.newRequestQueue(this);
-		String url = "";
-		try {
-			url = Common.submitChangePasswordPath() + "regnum=" + Common.myPhone + "&"
-					+ "oldpwd=" + URLEncoder.encode(mOldpwd, "utf-8") + "&" + "newpwd=" + URLEncoder.encode(mNewpwd, "utf-8")+"&"+"agent="+Common.mAgentId;
-		} catch (UnsupportedEncodingException e) {
-		}
-		// the full url carries both passwords, so only the path is logged
-		Log.i(TAG + "url:", Common.submitChangePasswordPath(), true);
+		// both passwords go in the POST body (getParams below), not in the url
+		String url = Common.submitChangePasswordPath() + "regnum=" + Common.myPhone
+				+ "&" + "agent=" + Common.mAgentId;
+		Log.i(TAG + "url:", url, true);
 		StringRequest stringRequest = new StringRequest(Method.POST, url,
 				new Listener<String>() {
 					@Override
@@ -94,7 +90,15 @@ public class ChangePasswordActivity extends Activity implements OnClickListener 
 						Toast.makeText(ChangePasswordActivity.this, "请求失败", 0).show();
 						mProgressDialog.dismiss();
 					}
-				});
+				}) {
+			@Override
+			protected Map<String, String> getParams() {
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("oldpwd", mOldpwd);
+				params.put("newpwd", mNewpwd);
+				return params;
+			}
+		};
 		mRequestQueue.add(stringRequest);
 	}
 

@@ -97,8 +97,8 @@ public class InviteActivity extends Activity implements View.OnClickListener{
         String phone = null;
         if (cursor.moveToFirst()) {
             phone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            cursor.close();
         }
+        cursor.close();
         return phone;
     }
 	

@@ -121,6 +121,9 @@ public class MessageAcitivity extends Activity implements XListView
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				onLoad();
+				if (curPage > 0) {
+					curPage -= 1;
+				}
 				mProgressDialog.dismiss();
 			}
 		});

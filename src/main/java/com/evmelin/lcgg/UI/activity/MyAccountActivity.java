@@ -19,8 +19,8 @@ import com.evmelin.lcgg.tools.Common;
 import com.evmelin.lcgg.tools.Log;
 import com.evmelin.lcgg.tools.ParseXML;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 余额
@@ -51,14 +51,9 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 		mProgressDialog = ProgressDialog.show(this, "提示", "系统正在处理，请稍后…",
 				false, false);
 		RequestQueue mQueue = Volley.newRequestQueue(this);
-		String url = "";
-		try {
-			url = Common.submitQueryBalancePath() + "regnum=" + Common.myPhone
-					+ "&regpwd=" + URLEncoder.encode(Common.myPassword, "utf-8");
-		} catch (UnsupportedEncodingException e) {
-		}
-		// the full url carries the password, so only the path is logged
-		Log.i(TAG + "url", Common.submitQueryBalancePath(), true);
+		// the password goes in the POST body (getParams below), not in the url
+		String url = Common.submitQueryBalancePath() + "regnum=" + Common.myPhone;
+		Log.i(TAG + "url", url, true);
 		StringRequest request = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override
@@ -80,7 +75,14 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 								Toast.LENGTH_SHORT).show();
 						mProgressDialog.dismiss();
 					}
-				});
+				}) {
+			@Override
+			protected Map<String, String> getParams() {
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("regpwd", Common.myPassword);
+				return params;
+			}
+		};
 		mQueue.add(request);
 	}
 

@@ -92,6 +92,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 	}
 
 	/** 判断短信验证码 */
@@ -157,21 +160,16 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 	private void request_register() {
 		RequestQueue mQueue = Volley.newRequestQueue(this);
 		String url = "";
-		String encodedPassword = "";
 		try {
-			// The password and the agent name are URL-encoded as UTF-8, as LoginActivity sends
-			// them, so a password with '+', '&' or '#' is registered as typed.
-			encodedPassword = URLEncoder.encode(metAccount.getText().toString().trim(), "utf-8");
+			// The password goes in the POST body (getParams below), URL-encoded there, so it is
+			// neither in the URL nor in server and proxy logs; the agent name is URL-encoded here.
 			url = Common.submitFreeRegisterPath() + "regnum=" + mPhone
-					+ "&regpwd=" + encodedPassword
 					+ "&acct="
 					+ URLEncoder.encode((Common.mAgentName), "utf-8")
 					+ "&airpwd=net";
 		} catch (Exception e1) {
 		}
-		// The password value is masked in the logged URL.
-		Log.i("RegisterActivity", "request_register_url:"
-				+ url.replace("&regpwd=" + encodedPassword, "&regpwd=***"), true);
+		Log.i("RegisterActivity", "request_register_url:" + url, true);
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 
@@ -201,8 +199,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 								Toast.makeText(RegisterActivity.this,
 										"注册失败,未知错误", Toast.LENGTH_LONG).show();
 							}
-							mProgressDialog.dismiss();
 						}
+						mProgressDialog.dismiss();
 					}
 				}, new Response.ErrorListener() {
 					@Override
@@ -213,7 +211,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 								Toast.LENGTH_SHORT).show();
 						mProgressDialog.dismiss();
 					}
-				});
+				}) {
+			@Override
+			protected Map<String, String> getParams() {
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("regpwd", metAccount.getText().toString().trim());
+				return params;
+			}
+		};
 		mQueue.add(postRequest);
 	}
 
@@ -283,6 +288,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 									Toast.LENGTH_LONG).show();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mProgressDialog.dismiss();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -305,8 +311,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 						.parseNetworkResponse(response);
 				String cookie = response.headers.get("Set-Cookie");
 				// Only the part before the first ';' is kept. For example, "sid=ab12; path=/"
-				// becomes "sid=ab12".
-				localCookie = cookie.substring(0, cookie.indexOf(";"));
+				// becomes "sid=ab12", and "sid=ab12" stays as it is.
+				if (cookie != null) {
+					localCookie = cookie.split(";")[0];
+				}
 				Log.i("sessionid", "sessionid----------------received",
 						true);
 				return mResponse;

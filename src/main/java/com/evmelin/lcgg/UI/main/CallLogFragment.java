@@ -69,8 +69,8 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
 		// the parent it was attached to before being returned again.
 		if (mView == null) {
 			mView = inflater.inflate(R.layout.activity_tab_calllog, null);
-		}else{
-			ViewGroup vp = (ViewGroup) mView.getRootView();
+		}else if (mView.getParent() != null) {
+			ViewGroup vp = (ViewGroup) mView.getParent();
 			vp.removeView(mView);
 		}
 		return mView;

@@ -396,6 +396,8 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
 			if (mContactInfoList.size() > 0) {
 				mContactAdapter = new ContactAdapter(getActivity(), mContactInfoList);
 				mListView.setAdapter(mContactAdapter);
+				// the new rows all start with their call bar closed
+				mPreClickPosition = -1;
 				getConatctAlpha(mContactInfoList);
 			}
 		}

@@ -99,6 +99,7 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 	private EditText metCallNum;
 	private FrameLayout fl_title_right;
 	private CallLogAdapter mCallLogAdapter;
+	private RequestQueue mRequestQueue;// 网络请求队列，停于 onDestroy
 	private ArrayList<CallLogInfo> mCallLogList = new ArrayList<CallLogInfo>();// 通话记录列表
 	private ArrayList<CallLogInfo> NewmCallLogList = new ArrayList<CallLogInfo>();// 匹配拨号盘输入的通话记录
 	private LinearLayout mDial;
@@ -162,8 +163,8 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 			mView = inflater.inflate(R.layout.activity_tab_dial, null);
 			mLoaderManager=getLoaderManager();
 			mLoaderManager.initLoader(1000, null,this);
-		}else{
-			ViewGroup vp = (ViewGroup) mView.getRootView();
+		}else if (mView.getParent() != null) {
+			ViewGroup vp = (ViewGroup) mView.getParent();
 			vp.removeView(mView);
 		}
 		return mView;
@@ -288,6 +289,20 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 	public void onDestroyView() {
 		super.onDestroyView();
 		stopPlay();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mRequestQueue != null) {
+			mRequestQueue.stop();
+		}
+		synchronized (mToneGeneratorLock) {
+			if (mToneGenerator != null) {
+				mToneGenerator.release();
+				mToneGenerator = null;
+			}
+		}
 	}
 
 	
@@ -543,7 +558,10 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 	}
 
 	private void request_advert() {
-		RequestQueue mQueue = Volley.newRequestQueue(getActivity());
+		if (mRequestQueue == null) {
+			mRequestQueue = Volley.newRequestQueue(getActivity());
+		}
+		RequestQueue mQueue = mRequestQueue;
 		Cache cache = mQueue.getCache();
 		// The Volley cache is cleared so the ad list is always fetched fresh rather than served
 		// from a cached response.
@@ -621,7 +639,10 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 	}
 
 	private void getMessage() {
-		RequestQueue mQueue = Volley.newRequestQueue(getActivity());
+		if (mRequestQueue == null) {
+			mRequestQueue = Volley.newRequestQueue(getActivity());
+		}
+		RequestQueue mQueue = mRequestQueue;
 		String requestUrl = Common.submitMessageCount() + "&aid="
 				+ agent + "&uid=" + Common.mUserId;
 		Log.i("CallLogFragment", "getMessage url= "+requestUrl, true);
@@ -636,10 +657,11 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 							// count hides the title-right area.
 							if (response.getString("state").equals("1")) {
 								if (response.getInt("count") > 0) {
+									fl_title_right.setVisibility(View.VISIBLE);
 									tv_message.setText(""+ response.getInt("count"));
 									String url = response.getString("img");
 									if (url.length() > 0) {
-										 ImageDownLoader downloader=new ImageDownLoader(getActivity());
+										 ImageDownLoader downloader=new ImageDownLoader(mivAddContact.getContext());
 										 // downloadImage may return a bitmap at once or deliver it
 										 // later through the listener. Both paths set the same
 										 // background, and the default icon is used until then.
@@ -647,8 +669,7 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 											
 											@Override
 											public void onImageLoader(Bitmap bitmap, String url) {
-												Drawable drawable=new BitmapDrawable(getActivity()
-														   .getApplicationContext().getResources(), bitmap);
+												Drawable drawable=new BitmapDrawable(mivAddContact.getResources(), bitmap);
 												mivAddContact
 												  .setBackgroundDrawable(drawable);
 												
@@ -656,8 +677,7 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 										} );
 										  if(bitmap!=null){
 											  mivAddContact
-											    .setBackgroundDrawable(new BitmapDrawable(getActivity()
-												  .getApplicationContext().getResources(), bitmap));
+											    .setBackgroundDrawable(new BitmapDrawable(mivAddContact.getResources(), bitmap));
 										  }else{
 											  mivAddContact
 												.setBackgroundResource(R.drawable.nav_bar_messages);
@@ -790,6 +810,7 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 			metCallNum.setText(newPhoneNum);
 			tv_call_num.setText(newPhoneNum);
 			SearchPhone(newPhoneNum);
+			mCallLogAdapter.notifyDataSetChanged();
 			// Deleting the last digit returns to the idle state with the marquee running and the
 			// bar hidden.
 			if (metCallNum.getText().length() == 0) {

@@ -101,6 +101,7 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
     private static final int DTMF_DURATION_MS = 120;
     private static boolean mDTMFToneEnabled;//按键音是否开启
     private ToneGenerator mToneGenerator;//播放音类
+    private RequestQueue mRequestQueue;// 网络请求队列，停于 onDestroy
 
     private ScheduledExecutorService scheduledExecutorService;//广告轮播定时器
 
@@ -190,8 +191,8 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
             // Loader id 1000 is the only loader this fragment starts. It is only started on the
             // first inflation, and the LoaderManager redelivers results after that.
             mLoaderManager.initLoader(1000,null,this);
-        } else {
-            ViewGroup vp = (ViewGroup) mView.getRootView();
+        } else if (mView.getParent() != null) {
+            ViewGroup vp = (ViewGroup) mView.getParent();
             vp.removeView(mView);
         }
         return mView;
@@ -317,6 +318,20 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
         // The ad rotation timer is stopped together with the view, so no slide messages get posted
         // to a pager that is no longer shown.
         stopPlay();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
+        synchronized (mToneGeneratorLock) {
+            if (mToneGenerator != null) {
+                mToneGenerator.release();
+                mToneGenerator = null;
+            }
+        }
     }
 
     /**
@@ -612,8 +627,11 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
     }
 
     private void request_advert(){
-        RequestQueue mQueue = Volley.newRequestQueue(getActivity());
-        // The cache of this new queue is cleared, so the ad list is always fetched fresh instead
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(getActivity());
+        }
+        RequestQueue mQueue = mRequestQueue;
+        // The cache of the queue is cleared, so the ad list is always fetched fresh instead
         // of coming from an earlier response.
         mQueue.getCache().clear();
         String url = Common.submitQueryPicPath();
@@ -677,7 +695,10 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
     }
 
     private void getMessage(){
-        RequestQueue mQueue = Volley.newRequestQueue(getActivity());
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(getActivity());
+        }
+        RequestQueue mQueue = mRequestQueue;
         // Fetches the unread message count for the title badge. The agent and user id are added to
         // the base query string.
         String message_url = Common.submitMessageCount()+"&aid="+agent+"&uid="+Common.mUserId;
@@ -691,11 +712,12 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
                             Log.i(TAG, "getMessage = " + response.toString(), true);
                             if (response.getString("state").equals("1")) {
                                 if (response.getInt("count") > 0){
+                                    fl_title_right.setVisibility(View.VISIBLE);
                                     tv_message.setText(response.getInt("count")+"");
                                     String url = response.getString("img");
                                     if (url.length() > 0){
                                         ImageDownLoader imageDownLoader = new ImageDownLoader(
-                                                getActivity());
+                                                mivAddContact.getContext());
                                         // downloadImage may return a cached bitmap at once.
                                         // Otherwise the listener sets the icon later, and the
                                         // default messages icon is shown in the meantime.
@@ -708,16 +730,14 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
                                                                               String url) {
                                                         @SuppressWarnings("deprecation")
                                                         Drawable drawable = new BitmapDrawable(
-                                                                getActivity()
-                                                                        .getApplicationContext().getResources(),
+                                                                mivAddContact.getResources(),
                                                                 bitmap);
                                                         mivAddContact.setBackgroundDrawable(drawable);
                                                     }
                                                 });
                                         if (bitmap != null) {
                                             @SuppressWarnings("deprecation")
-                                            Drawable drawable = new BitmapDrawable(getActivity()
-                                                    .getApplicationContext().getResources(), bitmap);
+                                            Drawable drawable = new BitmapDrawable(mivAddContact.getResources(), bitmap);
                                             mivAddContact.setBackgroundDrawable(drawable);
                                         } else {
                                             mivAddContact.setBackgroundResource(R.drawable.nav_bar_messages);
@@ -819,6 +839,7 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
             metCallNum.setText(phoneNum);
             tv_call_num.setText(phoneNum);
             SearchPhone(phoneNum);
+            mCallLogAdapter.notifyDataSetChanged();
             if(metCallNum.getText().length() == 0){
                 showMarquee(true);
                 showDialCallBar(false);

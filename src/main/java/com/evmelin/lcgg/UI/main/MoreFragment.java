@@ -91,6 +91,7 @@ public class MoreFragment extends Activity implements View.OnClickListener, Requ
         mTitle.setText("更多");
 
         mtvServiceCall = (TextView)findViewById(R.id.tv_title_right);
+        mtvServiceCall.setOnClickListener(this);
 
         ImageView imageView = (ImageView) findViewById(R.id.iv_title_left);
         imageView.setImageResource(R.drawable.ic_back);

@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.evmelin.lcgg.MainActivity;
 import com.evmelin.lcgg.R;
 import com.evmelin.lcgg.UI.activity.CooperationActivity;
 import com.evmelin.lcgg.UI.activity.OpenUrlActivity;
@@ -197,9 +198,8 @@ public class MoreFragment2 extends Fragment implements View.OnClickListener, Req
             }
             break;
             case R.id.more_btn_5: {
-                Intent intent = new Intent(getActivity(), FindFragment.class);
-                startActivity(intent);
-                getActivity().overridePendingTransition(R.anim.fling_in_right2left, R.anim.fling_out_left2right);
+                // FindFragment is the main screen's Discover tab, not an activity
+                MainActivity.getInstance().setCurrentFragment(3);
             }
             break;
             case R.id.more_btn_6: {
@@ -414,13 +414,13 @@ public class MoreFragment2 extends Fragment implements View.OnClickListener, Req
                 Bitmap bitmap = mImageDownLoader.downloadImage(Common.getDialImageDirPath(), imgUrl, new ImageDownLoader.onImageLoaderListener() {
                     @Override
                     public void onImageLoader(Bitmap bitmap, String url) {
-                        Drawable drawable = new BitmapDrawable(getActivity().getResources(), bitmap);
+                        Drawable drawable = new BitmapDrawable(mImageView.getResources(), bitmap);
                         mImageView.setBackgroundDrawable(drawable);
                     }
                 });
                 if (bitmap != null) {
                     // 上面返回的bitmap可能为null，需判断后再设置到控件
-                    Drawable drawable = new BitmapDrawable(getActivity().getResources(), bitmap);
+                    Drawable drawable = new BitmapDrawable(mImageView.getResources(), bitmap);
                     mImageView.setBackgroundDrawable(drawable);
                 }
 

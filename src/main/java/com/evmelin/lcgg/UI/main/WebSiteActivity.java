@@ -49,9 +49,9 @@ public class WebSiteActivity extends Fragment{
 			mView = inflater.inflate(R.layout.activity_web_site, container,
 					false);
 		} 
-		else 
+		else if (mView.getParent() != null)
 		{
-			ViewGroup vp = (ViewGroup) mView.getRootView();
+			ViewGroup vp = (ViewGroup) mView.getParent();
 			vp.removeView(mView);
 		}
 		
@@ -178,13 +178,13 @@ public class WebSiteActivity extends Fragment{
 					@Override
 					public void onImageLoader(Bitmap bitmap, String url)
 					{
-						Drawable background = new BitmapDrawable(getActivity().getResources(), bitmap);
+						Drawable background = new BitmapDrawable(mImageView.getResources(), bitmap);
 		    			mImageView.setBackgroundDrawable(background);
 					}
 				});
 				if(bitmap != null)
 				{
-					Drawable background = new BitmapDrawable(getActivity().getResources(), bitmap);
+					Drawable background = new BitmapDrawable(mImageView.getResources(), bitmap);
 	    			mImageView.setBackgroundDrawable(background);
 				}
 			}
