@@ -457,7 +457,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					
 					try {
 						
-						cb.start();
+						cb.start().waitFor();
 						
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 
@@ -467,7 +467,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 								"application/vnd.android.package-archive");
 						startActivity(intent);
 						
-					} catch (IOException ee) {
+					} catch (IOException | InterruptedException ee) {
 						
 						ee.printStackTrace();
 					}

@@ -552,13 +552,13 @@ public class MoreFragment4 extends Fragment implements android.view.View.OnClick
 				String str[] = { "chmod", "644", paramString };
 				ProcessBuilder builder = new ProcessBuilder(str);
 				try {
-					builder.start();
+					builder.start().waitFor();
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(
 							Uri.fromFile(new File(paramString)),
 							"application/vnd.android.package-archive");
 					startActivity(intent);
-				} catch (IOException e) 
+				} catch (IOException | InterruptedException e) 
 				{
 					e.printStackTrace();
 				}
