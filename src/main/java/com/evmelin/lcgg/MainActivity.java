@@ -60,10 +60,10 @@ import com.evmelin.lcgg.tools.ParseXML;
 import com.evmelin.lcgg.tools.Preferences;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -532,11 +532,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   	
   		RequestQueue mQueue = Volley.newRequestQueue(this);
   		
-  		String url = "";
-  		try {
-  			url = Common.submitLoginPath() + "regnum=" + Common.myPhone + "&regpwd=" + URLEncoder.encode(Common.myPassword, "utf-8");
-  		} catch (UnsupportedEncodingException e) {
-  		}
+  		// the password goes in the POST body (getParams below), not in the url
+  		String url = Common.submitLoginPath() + "regnum=" + Common.myPhone;
 
   		StringRequest postRequest = new StringRequest(Request.Method.POST, url, 
   			new Response.Listener<String>() {
@@ -572,7 +569,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   			       
   			    }
   			}
-  		);
+  		) {
+  			@Override
+  			protected Map<String, String> getParams() {
+  				Map<String, String> params = new HashMap<String, String>();
+  				params.put("regpwd", Common.myPassword);
+  				return params;
+  			}
+  		};
   		mQueue.add(postRequest);
   	}
     

@@ -143,6 +143,7 @@ public class AccountJobsTest {
 		assertEquals("13800000001", prefs().getPreferenceStringValue("my_phone"));
 		assertEquals("800001", prefs().getPreferenceStringValue("sip_account"));
 		assertEquals("1", prefs().getPreferenceStringValue("user_id"));
+		assertFalse(host.server.targets.toString(), host.server.targets.toString().contains("regpwd="));
 	}
 
 	@Test

@@ -29,6 +29,8 @@ import com.evmelin.lcgg.tools.Utils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 public class LoginActivity extends Activity implements View.OnClickListener{
 
@@ -76,15 +78,14 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		// 创建一个请求队列
 		RequestQueue requestQueue = Volley.newRequestQueue(this);
 		String url = "";
-		String encodedPassword = "";
 		try {
-			encodedPassword = URLEncoder.encode(mPassword, "utf-8");
+			// the password goes in the POST body (getParams below), not in the url
 			url = Common.submitLoginPath()
-					+ "regnum=" + mPhone + "&regpwd=" + encodedPassword + "&acct="+URLEncoder.encode(Common.mAgentName,"utf-8");
+					+ "regnum=" + mPhone + "&acct="+URLEncoder.encode(Common.mAgentName,"utf-8");
 		} catch (UnsupportedEncodingException e) {
 		}
-		Log.i("LoginActivity+url：", url.replace("regpwd=" + encodedPassword, "regpwd=***"), true);
-		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
+		Log.i("LoginActivity+url：", url, true);
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -146,7 +147,14 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 								.show();
 						mProgressDialog.dismiss();
 					}
-				});
+				}) {
+			@Override
+			protected Map<String, String> getParams() {
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("regpwd", mPassword);
+				return params;
+			}
+		};
 
 		requestQueue.add(stringRequest);
 	}
