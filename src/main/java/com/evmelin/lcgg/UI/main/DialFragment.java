@@ -99,7 +99,7 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 	private EditText metCallNum;
 	private FrameLayout fl_title_right;
 	private CallLogAdapter mCallLogAdapter;
-	private RequestQueue mRequestQueue;// 网络请求队列，停于 onDestroy
+	private RequestQueue mQueue;// 网络请求队列，建于 onCreate，停于 onDestroy
 	private ArrayList<CallLogInfo> mCallLogList = new ArrayList<CallLogInfo>();// 通话记录列表
 	private ArrayList<CallLogInfo> NewmCallLogList = new ArrayList<CallLogInfo>();// 匹配拨号盘输入的通话记录
 	private LinearLayout mDial;
@@ -142,6 +142,7 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
         // until onCreate has run.
         mInstance=this;
 		mFileUtils = new FileUtils();
+		mQueue = Volley.newRequestQueue(getActivity());
 //产生声音的类
 		initTone();
 		mNumberToAlpha.put("2", "ABC");
@@ -294,9 +295,7 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (mRequestQueue != null) {
-			mRequestQueue.stop();
-		}
+		mQueue.stop();
 		synchronized (mToneGeneratorLock) {
 			if (mToneGenerator != null) {
 				mToneGenerator.release();
@@ -558,10 +557,6 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 	}
 
 	private void request_advert() {
-		if (mRequestQueue == null) {
-			mRequestQueue = Volley.newRequestQueue(getActivity());
-		}
-		RequestQueue mQueue = mRequestQueue;
 		Cache cache = mQueue.getCache();
 		// The Volley cache is cleared so the ad list is always fetched fresh rather than served
 		// from a cached response.
@@ -639,10 +634,6 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 	}
 
 	private void getMessage() {
-		if (mRequestQueue == null) {
-			mRequestQueue = Volley.newRequestQueue(getActivity());
-		}
-		RequestQueue mQueue = mRequestQueue;
 		String requestUrl = Common.submitMessageCount() + "&aid="
 				+ agent + "&uid=" + Common.mUserId;
 		Log.i("CallLogFragment", "getMessage url= "+requestUrl, true);

@@ -101,7 +101,7 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
     private static final int DTMF_DURATION_MS = 120;
     private static boolean mDTMFToneEnabled;//按键音是否开启
     private ToneGenerator mToneGenerator;//播放音类
-    private RequestQueue mRequestQueue;// 网络请求队列，停于 onDestroy
+    private RequestQueue mQueue;// 网络请求队列，建于 onCreate，停于 onDestroy
 
     private ScheduledExecutorService scheduledExecutorService;//广告轮播定时器
 
@@ -168,6 +168,7 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
         mDialCallBar.setTag("DialCallBar");
         mInstance = DialNewFragment.this;
         mFileUtils = new FileUtils();
+        mQueue = Volley.newRequestQueue(getActivity());
         initTone();
         preferences=new Preferences(getActivity());
         mNumberToAlpha.put("2","ABC");
@@ -323,9 +324,7 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mRequestQueue != null) {
-            mRequestQueue.stop();
-        }
+        mQueue.stop();
         synchronized (mToneGeneratorLock) {
             if (mToneGenerator != null) {
                 mToneGenerator.release();
@@ -627,10 +626,6 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
     }
 
     private void request_advert(){
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(getActivity());
-        }
-        RequestQueue mQueue = mRequestQueue;
         // The cache of the queue is cleared, so the ad list is always fetched fresh instead
         // of coming from an earlier response.
         mQueue.getCache().clear();
@@ -695,10 +690,6 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
     }
 
     private void getMessage(){
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(getActivity());
-        }
-        RequestQueue mQueue = mRequestQueue;
         // Fetches the unread message count for the title badge. The agent and user id are added to
         // the base query string.
         String message_url = Common.submitMessageCount()+"&aid="+agent+"&uid="+Common.mUserId;

@@ -2,6 +2,7 @@ package com.evmelin.lcgg.UI.main;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -92,7 +93,7 @@ public class MoreFragment2 extends Fragment implements View.OnClickListener, Req
             initView();
         }
         mRequestQueue.getCache().clear();
-        request_icon_content();
+        request_icon_content(getActivity(), mPreferences);
         request_ads_word();
 
     }
@@ -358,8 +359,8 @@ public class MoreFragment2 extends Fragment implements View.OnClickListener, Req
         task.execute();
     }
 
-    // 菜单名称和链接
-    private void request_icon_content() {
+    // 菜单名称和链接，存入 preferences（MoreFragment4 也用）
+    static void request_icon_content(Context context, final Preferences preferences) {
         String url = Common.submitQueryTextPath();
         String param = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><type>find_icon_url</type>"
                 + "<uid>" + Common.mInfoId + "</uid>"
@@ -375,7 +376,7 @@ public class MoreFragment2 extends Fragment implements View.OnClickListener, Req
                             JSONArray dataArr = jsonObject.getJSONArray("data");
                             for (int i = 0; i < dataArr.length(); i++) {
                                 JSONObject jo = dataArr.getJSONObject(i);
-                                mPreferences.setPreferenceStringValue(jo.getString("type"), (jo.getString("url")));
+                                preferences.setPreferenceStringValue(jo.getString("type"), (jo.getString("url")));
                             }
                         }
                     } catch (Exception e) {
@@ -384,7 +385,7 @@ public class MoreFragment2 extends Fragment implements View.OnClickListener, Req
 
                 }
             }
-        }, url, param, "POST", getActivity());
+        }, url, param, "POST", context);
         task.execute();
     }
 

@@ -54,7 +54,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -121,7 +120,7 @@ public class MoreFragment4 extends Fragment implements android.view.View.OnClick
 		mtvServiceCall = (TextView) mView.findViewById(R.id.tv_title_right);
 		mtvServiceCall.setOnClickListener(this);
 		request_more_info();
-		request_icon_content();
+		MoreFragment2.request_icon_content(getActivity(), mPreferences);
 	}
 	@Override
 	public void onClick(View v)
@@ -373,36 +372,6 @@ public class MoreFragment4 extends Fragment implements android.view.View.OnClick
 		};
 
 		mRequestQueue.add(request);
-	}
-	
-	// 菜单名称和链接
-	private void request_icon_content()
-	{
-		String url = Common.submitQueryTextPath();
-		String param = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><type>find_icon_url</type>"
-				+ "<uid>" + Common.mInfoId + "</uid>"
-				+ "<phone>" + Common.myPhone + "</phone></data>";
-		
-		RequestTask task = new RequestTask(new RequestTaskInterface() {
-			@Override
-			public void postExecute(String paramString) {
-				if (paramString != null) {
-					try {
-						JSONObject jsonObject = new JSONObject(paramString);
-						if (jsonObject.getInt("status") == 1) {
-							JSONArray dataArr = jsonObject.getJSONArray("data");
-							for (int i = 0; i < dataArr.length(); i++) {
-								JSONObject jo = dataArr.getJSONObject(i);
-								mPreferences.setPreferenceStringValue(jo.getString("type"), (jo.getString("url")));
-							}
-						}
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			}
-		}, url, param, "POST", getActivity());
-		task.execute();
 	}
 	
 	private ProgressBar mProgressBar;
