@@ -42,7 +42,7 @@ import java.nio.file.Files;
 
 import stub.host.Host;
 
-/** Jobs 1–4, 21, 22 (launch, log in, register, main screen, update, log out) and the rules under them. */
+/** Launch, log in, register, main screen, update and log out, and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private Host host;
@@ -174,7 +174,7 @@ public class AccountJobsTest {
 		assertEquals(1, host.dialogs().size());
 		host.tap("暂不更新");
 		FragmentActivity main = (FragmentActivity) host.activity();
-		FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
+		FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
 		Class<?>[] fragments = {DialNewFragment.class, CallLogFragment.class, ContactFragment.class, FindFragment.class, MoreFragment4.class};
 		for (int i = 4; i >= 0; i--) {
 			host.tap("tv_tab_" + (i + 1));
@@ -189,7 +189,7 @@ public class AccountJobsTest {
 		boolean alarm = false;
 		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
 			alarm |= SysMessageIntentService.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())
-					&& a.interval >= 30 * 60 * 1000;
+					&& a.interval >= AlarmManager.INTERVAL_HALF_HOUR;
 		}
 		assertTrue(alarm);
 		assertTrue(host.events.contains("service GetImageService"));

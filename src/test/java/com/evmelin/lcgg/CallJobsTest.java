@@ -41,7 +41,7 @@ import java.util.Collections;
 
 import stub.host.Host;
 
-/** Jobs 5-9, 14, 20 (dial pad, calls, call log, contacts, dial settings, invite) and the rules they rest on. */
+/** Dial pad, calls, call log, contacts, dial settings and invite, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 	private static final String ME = "13800000001";
@@ -110,7 +110,7 @@ public class CallJobsTest {
 	// ---- jobs ----
 
 	@Test
-	public void job5DialPad() {
+	public void dialPadAdsMatchingRowsAndKeyFeedback() {
 		host.server.setText("advertising_word", "拨号广告：每分钟一毛");
 		login(ME);
 		assertEquals("拨号广告：每分钟一毛", text(R.id.cu_tv_ads_marquee));
@@ -162,7 +162,7 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void job6CallByCallWay() throws Exception {
+	public void dialedCallGoesByTheChosenCallWay() throws Exception {
 		login(ME);
 		dial("13900000005"); // default: free SIP call
 		assertTrue(SipService.lastCall, SipService.lastCall.startsWith("sip:13900000005@"));
@@ -210,7 +210,7 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void job7CallbackAnswered() {
+	public void callbackRingClosesTheScreenAndAutoAnswersWhenOn() {
 		login(ME);
 		settings("rlyt_callback");
 		dial("13900000005");
@@ -226,7 +226,7 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void job8CallLogTab() {
+	public void callLogGroupsCallsAndRowMenuAddsInvitesDeletes() {
 		login(ME);
 		host.tap("tv_tab_2");
 		ListView list = view(R.id.lv_calllog);
@@ -261,7 +261,7 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void job9ContactsTab() {
+	public void contactsShowLettersIndexSearchAndCall() {
 		login(ME);
 		host.tap("tv_tab_3");
 		ListView list = view(R.id.lv_contact);
@@ -294,7 +294,7 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void job14DialSettingsRemembered() {
+	public void dialSettingsAreRemembered() {
 		login(ME);
 		host.tap("iv_dial_set");
 		int[] ids = {R.id.rlyt_autoring, R.id.rlyt_media, R.id.rlyt_video, R.id.rlyt_viber, R.id.rlyt_callback, R.id.rlyt_sipcall, R.id.rlyt_zncall, R.id.rlyt_sdcall};
@@ -326,7 +326,7 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void job20InviteFriend() {
+	public void inviteSendsTheTextToAPickedContactInParts() {
 		login(ME);
 		host.tap("tv_tab_5");
 		host.tap("rlyt_recommend");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -40,11 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import stub.host.Host;
 import stub.server.OperatorServer;
 
-/** Jobs 10-13, 15-19, 23, 24: Discover, Me and the screens they open, run through the host. */
+/** Discover, Me and the screens they open, run through the host. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
 	/** The system-message poll period: half an hour and up to 100 s of spread. */
-	private static final long POLL = 30 * 60 * 1000 + 100 * 1000;
+	private static final long POLL = AlarmManager.INTERVAL_HALF_HOUR + 100 * 1000;
 	private Host host;
 
 	/** User 1 (agent 1160, balance 20.00, 14 unread messages) logs in; no update is offered. */
@@ -424,9 +425,8 @@ public class ScreenJobsTest {
 		return host.toasts.isEmpty() ? null : host.toasts.get(host.toasts.size() - 1);
 	}
 
-	@SuppressWarnings("unchecked")
 	private <T extends View> T view(int id) {
-		return (T) host.activity().findViewById(id);
+		return host.activity().findViewById(id);
 	}
 
 	private String loaded() {
@@ -434,7 +434,7 @@ public class ScreenJobsTest {
 	}
 
 	private EditText field(int include) {
-		return (EditText) host.activity().findViewById(include).findViewById(R.id.et_clear);
+		return host.activity().findViewById(include).findViewById(R.id.et_clear);
 	}
 
 	/** Rows of the XListView without its header and footer. */
