@@ -35,19 +35,19 @@ public class AdsViewPagerAdapter extends PagerAdapter {
 	private int mPosition = 0;
 	private ImageDownLoader mImageDownLoader;
 
-	public AdsViewPagerAdapter(ArrayList<String> imageUrlList, ArrayList<String> strings, Activity context) {
+	public AdsViewPagerAdapter(ArrayList<String> imageUrlList, ArrayList<String> imageToUrlList, Activity context) {
 		this.mImageUrlList = imageUrlList;
 		this.mContext = context;
 		mImageDownLoader = new ImageDownLoader(mContext);
 		mImageViewList = new ArrayList<ImageView>();
 		mRefreshImageUrlList = imageUrlList;
-		mImageToUrlList = strings;
+		mImageToUrlList = imageToUrlList;
 		// Three views are enough because the pager only attaches the current page and its two
 		// neighbours at a time.
 		for (int i = 0; i < 3; i++) {
 			ImageView imageView = new ImageView(mContext);
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
-					-1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+					LinearLayout.LayoutParams.MATCH_PARENT);
 			imageView.setLayoutParams(params);
 			imageView.setOnClickListener(new ImageOnClickListener());
 			mImageViewList.add(imageView);

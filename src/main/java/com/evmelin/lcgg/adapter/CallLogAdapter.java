@@ -210,9 +210,9 @@ public class CallLogAdapter extends BaseAdapter {
 				isDel = mContext.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER + "=?",
 						new String[] { info.getPhone2() }) > 0 ? true : false;
 				if (isDel)
-					Toast.makeText(mContext, "删除成功", 0).show();
+					Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
 				else
-					Toast.makeText(mContext, "删除失败", 0).show();
+					Toast.makeText(mContext, "删除失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 		

@@ -60,16 +60,16 @@ public class AutoAnswerIntentService extends IntentService {
 
     // Fakes a headset plug, presses the headset button, then unplugs it again
     private void answerRingingCall(Context pContext) throws Exception{
-        Intent headSetUnPluggedintent = new Intent(
+        Intent headSetPluggedIntent = new Intent(
                 Intent.ACTION_HEADSET_PLUG);
         // Only receivers registered at runtime get the plug broadcast, not those declared in
         // manifests.
-        headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-        headSetUnPluggedintent.putExtra("state", 1); // 0 = unplugged  1 = Headset with microphone 2 = Headset without microphone
-        headSetUnPluggedintent.putExtra("microphone", 1); // 0 = No microphone 1 = microphone
-        headSetUnPluggedintent.putExtra("name", "Headset");
+        headSetPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+        headSetPluggedIntent.putExtra("state", 1); // 0 = unplugged  1 = Headset with microphone 2 = Headset without microphone
+        headSetPluggedIntent.putExtra("microphone", 1); // 0 = No microphone 1 = microphone
+        headSetPluggedIntent.putExtra("name", "Headset");
         // Every broadcast here is ordered and reaches only receivers holding CALL_PRIVILEGED.
-        pContext.sendOrderedBroadcast(headSetUnPluggedintent, android.Manifest.permission.CALL_PRIVILEGED);
+        pContext.sendOrderedBroadcast(headSetPluggedIntent, android.Manifest.permission.CALL_PRIVILEGED);
 
         Intent btnDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
         KeyEvent btnDownEvent = new KeyEvent(KeyEvent.ACTION_DOWN,
@@ -83,12 +83,12 @@ public class AutoAnswerIntentService extends IntentService {
         btnUp.putExtra(Intent.EXTRA_KEY_EVENT, btnUpEvent);
         pContext.sendOrderedBroadcast(btnUp, android.Manifest.permission.CALL_PRIVILEGED);
 
-        Intent headSetPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
-        headSetPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-        headSetPluggedintent.putExtra("state", 0); // 0 = unplugged  1 = Headset with microphone 2 = Headset without microphone
-        headSetPluggedintent.putExtra("microphone", 1); // 0 = No microphone 1 = microphone
-        headSetPluggedintent.putExtra("name", "Headset");
-        pContext.sendOrderedBroadcast(headSetPluggedintent, android.Manifest.permission.CALL_PRIVILEGED);
+        Intent headSetUnpluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+        headSetUnpluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+        headSetUnpluggedIntent.putExtra("state", 0); // 0 = unplugged  1 = Headset with microphone 2 = Headset without microphone
+        headSetUnpluggedIntent.putExtra("microphone", 1); // 0 = No microphone 1 = microphone
+        headSetUnpluggedIntent.putExtra("name", "Headset");
+        pContext.sendOrderedBroadcast(headSetUnpluggedIntent, android.Manifest.permission.CALL_PRIVILEGED);
     }
 
     private void answerPhoneHeadsethook(Context paramContext) throws Exception

@@ -123,7 +123,7 @@ public class SysMessageIntentService extends IntentService {
     }
 
     @SuppressLint("InlinedApi")
-    private void showInterstitialNotification(String msgContent, int type) {
+    private void showInterstitialNotification(String msgContent, int notificationId) {
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent;
@@ -142,13 +142,11 @@ public class SysMessageIntentService extends IntentService {
 
         int smallIconId = R.drawable.ic_launcher;
 
-        String notiftext = msgContent;
-
         notif= new Notification(smallIconId, notiftitle, System.currentTimeMillis());
-        notif.setLatestEventInfo(this, notiftitle, notiftext, contentIntent);
+        notif.setLatestEventInfo(this, notiftitle, msgContent, contentIntent);
         notif.defaults = Notification.DEFAULT_ALL;
-        // type is used as the notification id. Every call passes 1, so a new message replaces the
+        // Every call passes 1 as the notification id, so a new message replaces the
         // one already shown.
-        notificationManager.notify(type, notif);
+        notificationManager.notify(notificationId, notif);
     }
 }

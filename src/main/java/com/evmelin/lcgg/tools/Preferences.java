@@ -112,7 +112,7 @@ public class Preferences {
      */
     private static Boolean gPrefBooleanValue(SharedPreferences aPrefs, String key) {
         if (aPrefs == null) {
-            return (Boolean)BOOLEAN_PREFS.get(key);
+            return BOOLEAN_PREFS.get(key);
         }
         if (BOOLEAN_PREFS.containsKey(key)) { // appropriate reply exists
             return aPrefs.getBoolean(key, BOOLEAN_PREFS.get(key));
@@ -134,20 +134,20 @@ public class Preferences {
 
     private static String gPrefStringValue(SharedPreferences aPrefs, String key) {
         if (aPrefs == null) {
-            return (String)STRING_PREFS.get(key);
+            return STRING_PREFS.get(key);
         }
         if (STRING_PREFS.containsKey(key)) { // appropriate reply exists
             return aPrefs.getString(key, STRING_PREFS.get(key));
         }
         else { // no default, stored value or null
             // With no default and no stored value this returns null.
-            return aPrefs.getString(key, (String)null);
+            return aPrefs.getString(key, null);
         }
     }
 
     private static Float gPrefFloatValue(SharedPreferences aPrefs, String key) {
         if (aPrefs == null) {
-            return (Float)FLOAT_PREFS.get(key);
+            return FLOAT_PREFS.get(key);
         }
         if (FLOAT_PREFS.containsKey(key)) { // appropriate reply exists
             return aPrefs.getFloat(key, FLOAT_PREFS.get(key));
@@ -195,19 +195,19 @@ public class Preferences {
      * stored as "x" gives 1. If the default is also unparsable, the exception propagates.
      */
     public Integer getPreferenceIntegerValue(String key) {
-        Integer I = null;
+        Integer value = null;
         try {
-            I = Integer.parseInt(getPreferenceStringValue(key));
+            value = Integer.parseInt(getPreferenceStringValue(key));
         } catch (NumberFormatException e) {
-            String val = (String) STRING_PREFS.get(key);
+            String val = STRING_PREFS.get(key);
             if (val != null) {
-                I = Integer.parseInt(val);
+                value = Integer.parseInt(val);
             }
         } catch (ClassCastException e) {
             // stored as an int by setPreferenceIntValue
-            I = mPrefs.getInt(key, 0);
+            value = mPrefs.getInt(key, 0);
         }
-        return I;
+        return value;
     }
 
     /**
@@ -217,15 +217,15 @@ public class Preferences {
     public void resetAllDefaultValues() {
         for (Iterator<String> iterator = STRING_PREFS.keySet().iterator(); iterator.hasNext();) {
             String key = iterator.next();
-            setPreferenceStringValue(key, (String)STRING_PREFS.get(key));
+            setPreferenceStringValue(key, STRING_PREFS.get(key));
         }
         for (Iterator<String> iterator = BOOLEAN_PREFS.keySet().iterator(); iterator.hasNext();) {
             String key = iterator.next();
-            setPreferenceBooleanValue(key, (Boolean)BOOLEAN_PREFS.get(key));
+            setPreferenceBooleanValue(key, BOOLEAN_PREFS.get(key));
         }
         for (Iterator<String> iterator = FLOAT_PREFS.keySet().iterator(); iterator.hasNext();) {
             String key = iterator.next();
-            setPreferenceFloatValue(key, (Float)FLOAT_PREFS.get(key));
+            setPreferenceFloatValue(key, FLOAT_PREFS.get(key));
         }
     }
 
