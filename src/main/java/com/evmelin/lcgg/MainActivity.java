@@ -99,10 +99,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private Class mFragmentArray[] = {DialNewFragment.class,CallLogFragment.class,ContactFragment.class,FindFragment.class,MoreFragment4.class};
    
     //定义数组来存放按钮图片
-    private int mImageViewArray[] = {R.drawable.tabbar_1,R.drawable.tabbar_2,R.drawable.tabbar_3,R.drawable.tabbar_4,R.drawable.tabbar_5};
+    private int mTabIconArray[] = {R.drawable.tabbar_1,R.drawable.tabbar_2,R.drawable.tabbar_3,R.drawable.tabbar_4,R.drawable.tabbar_5};
    
     //Tab选项卡的文字
-    private String mTextViewArray[] = {"拨号","通话记录","联系人","发现","我的"};
+    private String mTabTitleArray[] = {"拨号","通话记录","联系人","发现","我的"};
     TextView mtvTab1;
 	TextView mtvTab2;
 	TextView mtvTab3;
@@ -212,7 +212,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		for(int i = 0; i < count; i++){	
 			// 给每个Tab按钮设置图标、文字和内容
-			TabHost.TabSpec tabSpec = mTabHost.newTabSpec(mTextViewArray[i]).setIndicator(mTextViewArray[i], getResources().getDrawable(mImageViewArray[i]));
+			TabHost.TabSpec tabSpec = mTabHost.newTabSpec(mTabTitleArray[i]).setIndicator(mTabTitleArray[i], getResources().getDrawable(mTabIconArray[i]));
 			// 将Tab按钮添加进Tab选项卡中
 			mTabHost.addTab(tabSpec, mFragmentArray[i], null);
 		}
@@ -415,15 +415,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void postExecute(String e) {
+	public void postExecute(String result) {
 		
-		if(e != null && e.length() > 0){
+		if(result != null && result.length() > 0){
 			
-			Log.i(TAG, "更新："+e, true);
+			Log.i(TAG, "更新："+result, true);
 			
 			try {
 				
-				JSONObject jobj = new JSONObject(e);
+				JSONObject jobj = new JSONObject(result);
 				mAPKUrlPath = jobj.getString("url");
 				
 				showUpdateVersionDialog();
@@ -443,7 +443,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 				String path = Environment.getExternalStorageDirectory() + "/" + Common.mApkName;
 				
-				if(e.equals(path)){
+				if(result.equals(path)){
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -452,7 +452,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							"application/vnd.android.package-archive");
 					startActivity(intent);
 				}else{
-					String cmd[] = { "chmod", "777", e };
+					String cmd[] = { "chmod", "777", result };
 					ProcessBuilder cb = new ProcessBuilder(cmd);
 					
 					try {
@@ -463,7 +463,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-						intent.setDataAndType(Uri.parse("file://" + e),
+						intent.setDataAndType(Uri.parse("file://" + result),
 								"application/vnd.android.package-archive");
 						startActivity(intent);
 						

@@ -129,7 +129,7 @@ public class MyLauncherActivity extends Activity implements UpdateProcessInterfa
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 // On a network error the current Common values are saved and login still opens, so
                 // startup never gets stuck here.
                 preferences.setPreferenceBooleanValue("isShowSmsVerification", Common.isShowSmsVerification);

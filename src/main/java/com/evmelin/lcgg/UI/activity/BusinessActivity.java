@@ -100,10 +100,10 @@ public class BusinessActivity extends Activity implements XListView
     private void initView() {
         et_search.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // With focus, the hint is hidden and the search button shown. Without focus it is
                 // the other way round.
-                if (b) {
+                if (hasFocus) {
                     tv_hint.setVisibility(View.GONE);
                     tv_sreach.setVisibility(View.VISIBLE);
                 } else {

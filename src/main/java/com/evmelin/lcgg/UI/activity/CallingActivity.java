@@ -28,6 +28,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.evmelin.lcgg.MyApplication;
 import com.evmelin.lcgg.R;
 import com.evmelin.lcgg.service.MediaPlayService;
 import com.evmelin.lcgg.tools.Common;
@@ -71,12 +72,12 @@ public class CallingActivity extends Activity {
 			startService(musicIntent);
 		}
 		preferences=new Preferences(this);
-		String AGENT_THIRD = preferences
+		String agentThird = preferences
 				.getPreferenceStringValue("sip_agent_third");
-		if (AGENT_THIRD.equals("0")) {
+		if (agentThird.equals("0")) {
 			agent = Common.mAgentId;
 		} else {
-			agent = AGENT_THIRD;
+			agent = agentThird;
 		}
 		Intent intent = getIntent();
 		String phone = null;
@@ -98,7 +99,7 @@ public class CallingActivity extends Activity {
 		initView();
 
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("com.common.in.coming.calling.action");
+		myIntentFilter.addAction(MyApplication.IN_COMING_CALLING_ACTION);
 		mCallingReceiver = new CallingReceiver();
 		this.registerReceiver(mCallingReceiver, myIntentFilter);
 		request_call();
@@ -261,7 +262,7 @@ public class CallingActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.i("CallingActivity", "action = " + intent.getAction(), true);
-			if (intent.getAction().equals("com.common.in.coming.calling.action")) {
+			if (intent.getAction().equals(MyApplication.IN_COMING_CALLING_ACTION)) {
 				finish();
 			}
 

@@ -87,7 +87,7 @@ public class ChangePasswordActivity extends Activity implements OnClickListener 
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						Toast.makeText(ChangePasswordActivity.this, "请求失败", 0).show();
+						Toast.makeText(ChangePasswordActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
 						mProgressDialog.dismiss();
 					}
 				}) {
@@ -113,11 +113,11 @@ public class ChangePasswordActivity extends Activity implements OnClickListener 
 			mNewpwd = metNewpwd.getText().toString().trim();
 			mSurepwd = metSurepwd.getText().toString().trim();
 			if (mOldpwd.length() == 0) {
-				Toast.makeText(ChangePasswordActivity.this, "原密码不能为空", 0).show();
+				Toast.makeText(ChangePasswordActivity.this, "原密码不能为空", Toast.LENGTH_SHORT).show();
 			}else if (mNewpwd.length() == 0) {
-				Toast.makeText(ChangePasswordActivity.this, "新密码不能为空", 0).show();
+				Toast.makeText(ChangePasswordActivity.this, "新密码不能为空", Toast.LENGTH_SHORT).show();
 			} else if (!mSurepwd.equals(mNewpwd)) {
-				Toast.makeText(ChangePasswordActivity.this, "两次密码不一致", 0)
+				Toast.makeText(ChangePasswordActivity.this, "两次密码不一致", Toast.LENGTH_SHORT)
 						.show();
 			}else{
 				request_changpwd();

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 /** 注册界面 */
 public class RegisterActivity extends Activity implements View.OnClickListener,
 		RequestTaskInterface {
-	private EditText metAccount;// 密码
+	private EditText metPassword;// 密码
 	private EditText metPhone;// 手机号
 	private Button mbtnRegister;
 	private String TAG = "注册：RegisterActivity";
@@ -68,7 +68,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 	/** 初始化视图 */
 	private void initView() {
 		metPhone = (EditText) findViewById(R.id.et_register_phone);
-		metAccount = (EditText) findViewById(R.id.et_register_account);
+		metPassword = (EditText) findViewById(R.id.et_register_account);
 		mbtnRegister = (Button) findViewById(R.id.bt_register);
 		mbtnRegister.setOnClickListener(this);
 		metVerify = (EditText) findViewById(R.id.et_verity);
@@ -215,7 +215,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 			@Override
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("regpwd", metAccount.getText().toString().trim());
+				params.put("regpwd", metPassword.getText().toString().trim());
 				return params;
 			}
 		};
@@ -223,7 +223,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 	}
 
 	/** 选择验证码的获取方式：短信或语音 */
-	private void DiaLog() {
+	private void showVerifyWayDialog() {
 		CustomDialog.Builder builder = new CustomDialog.Builder(this);
 		builder.setMessage("请选择验证方式");
 		builder.setTitle("温馨提示");
@@ -246,7 +246,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 	}
 
 	/** 验证码 */
-	private void request_verify(boolean isType) {
+	private void request_verify(boolean isSms) {
 		// mPhone is set here so resultVerify later checks the code against the number it was sent
 		// to.
 		mPhone = metPhone.getText().toString().trim();
@@ -257,7 +257,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 		RequestQueue mQueue = Volley.newRequestQueue(this);
 		String url = "";
 		try {
-			if (isType) {
+			if (isSms) {
 				url = Common.mUrl + "PHP/sms_send.php?action=send&phone="
 						+ mPhone + "&agent_name="
 						+ URLEncoder.encode(Common.mAgentName, "utf-8");
@@ -339,7 +339,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 			// 6 characters is rejected.
 			if (mPhone.length() < 11) {
 				Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
-			} else if (metAccount.getText().toString().trim().length() < 6) {
+			} else if (metPassword.getText().toString().trim().length() < 6) {
 				Toast.makeText(this, "密码至少设置6位", Toast.LENGTH_SHORT).show();
 			} else if (Common.isShowSmsVerification) {
 				resultVerify();
@@ -355,7 +355,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 			if (metPhone.getText().toString().trim().length() < 11) {
 				Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 			} else {
-				DiaLog();
+				showVerifyWayDialog();
 			}
 			break;
 		default:
