@@ -221,7 +221,6 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
 					// count of the first occurrence, which with the default newest-first order is
 					// the latest call.
 					for (int i = 0; i < mCallLogList.size(); i++) {
-						String callName = mCallLogList.get(i).getName();
 						String callPhone = mCallLogList.get(i).getPhone2();
 						if (callPhone.equals(phone2)) {
 							int callCount = mCallLogList.get(i).getCallCount();

@@ -56,7 +56,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
 	private LoaderManager mLoaderManager;
 	private int CONTACT_LOADER_MANAGER_ID = 1000;
 	private ContactAdapter mContactAdapter;
-	private ShowAlphaThread mshowAlphaThread;  //隐藏字母提示的任务
+	private HideAlphaTask mHideAlphaTask;  //隐藏字母提示的任务
 	private int mPosition = 0;
 	private ImageView mAddContact, mivSearchDel; //增加联系人
 	private int mPreClickPosition = -1; //上一次点击的项
@@ -73,7 +73,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mshowAlphaThread = new ShowAlphaThread();
+		mHideAlphaTask = new HideAlphaTask();
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
 		super.onDestroy();
 		// Stop any pending hide task and detach the overlay letter view added in initView; without
 		// the removal the window would leak.
-		mHandler.removeCallbacks(mshowAlphaThread);
+		mHandler.removeCallbacks(mHideAlphaTask);
 		WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 		windowManager.removeViewImmediate(mtvShowAlpha);
 	}
@@ -254,8 +254,8 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
 				mtvShowAlpha.setText(alpha);
 				mtvShowAlpha.setVisibility(View.VISIBLE);
 				//1500毫秒后隐藏字母提示，期间再次触发则重新计时
-				mHandler.removeCallbacks(mshowAlphaThread);
-				mHandler.postDelayed(mshowAlphaThread,1500);
+				mHandler.removeCallbacks(mHideAlphaTask);
+				mHandler.postDelayed(mHideAlphaTask,1500);
 
 				Log.i(TAG, "显示选中的字母:" + index, true);
 
@@ -329,7 +329,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
 		}
 	}
 
-	private class ShowAlphaThread implements Runnable{
+	private class HideAlphaTask implements Runnable{
 
 		@Override
 		public void run() {

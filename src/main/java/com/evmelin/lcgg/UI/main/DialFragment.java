@@ -35,7 +35,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.volley.Cache;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -83,7 +82,7 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 	private  AudioManager mAudioManager;
 	private  Vibrator mVibrator = null;
 	private Preferences mPreferences;
-	private ImageButton mivAddContact;
+	private ImageButton mivMessage;
 	private LinearLayout mKey_del;
 	private ScheduledExecutorService scheduledExecutorService;
 	private TextView mtvAdsMarquee;
@@ -223,11 +222,11 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 				isStart=true;
 			}
 			info=new CallLogInfo();
-			String n1=data.getString(data.getColumnIndex(CallLog.Calls.NUMBER));
-			if (n1 == null || n1.length() == 0) {
+			String phone2=data.getString(data.getColumnIndex(CallLog.Calls.NUMBER));
+			if (phone2 == null || phone2.length() == 0) {
 				continue;
 			}
-			String phone1 = Utils.analysePhoneNumber(n1);
+			String phone1 = Utils.analysePhoneNumber(phone2);
 			// Numbers whose normalized form is shorter than 7 characters are dropped from the log.
 			if(phone1.length()<7){
 				continue;
@@ -235,16 +234,15 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 			String name=data.getString(data.getColumnIndex(CallLog.Calls.CACHED_NAME));
 			info.setName(name);
 			info.setPhone1(phone1);
-			info.setPhone2(n1);
+			info.setPhone2(phone2);
 			info.setCallLogType(data.getInt(data.getColumnIndex(CallLog.Calls.TYPE)));
 			info.setCalltime(data.getString(data.getColumnIndex(CallLog.Calls.DATE)));
 			boolean isAdd = false;
 			for (int i = 0; i < mCallLogList.size(); i++) {
-				String NewName = mCallLogList.get(i).getName();
-				String epn = mCallLogList.get(i).getPhone2();
+				String prePhone2 = mCallLogList.get(i).getPhone2();
 				// Duplicates are matched on the raw stored number, not the normalized one. Two
 				// spellings of the same number therefore stay as separate entries.
-				if (epn.equals(n1)) {
+				if (prePhone2.equals(phone2)) {
 					int count = mCallLogList.get(i).getCallCount();
 					count++;
 					mCallLogList.get(i).setCallCount(count);
@@ -331,11 +329,11 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 		// Index 0 places the call bar first in the tab bar's children.
 		MainActivity.getInstance().mTabbar.addView(mDialCallBar, 0);
 		mDial = (LinearLayout) getActivity().findViewById(R.id.dialpad);
-		mivAddContact = (ImageButton) getActivity().findViewById(R.id.iv_title_right);
+		mivMessage = (ImageButton) getActivity().findViewById(R.id.iv_title_right);
 		tv_message = (TextView) getActivity().findViewById(R.id.tv_message);
 		GradientDrawable drawable=(GradientDrawable) tv_message.getBackground();
 		drawable.setColor(Color.parseColor("red"));
-		mivAddContact.setOnClickListener(this);
+		mivMessage.setOnClickListener(this);
 		ll_lunbo = (LinearLayout) getActivity().findViewById(R.id.ads_dia_ll);
 		mDialAdsViewPager = (ViewPager) getActivity().findViewById(R.id.ads_dial_vp);
 		cu_tv_ads_marquee = (MarqueeTextView) getActivity().findViewById(
@@ -470,11 +468,11 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 			// A null argument means "reload the cached copy from disk". A missing file returns
 			// early and leaves the current ads untouched.
 			if (data == null) {
-				String xmlData = mFileUtils.readTxt(Common.getDialImageDirPath(), Common.mTxtFileName);
-				if (xmlData == null) {
+				String txt = mFileUtils.readTxt(Common.getDialImageDirPath(), Common.mTxtFileName);
+				if (txt == null) {
 					return;
 				}
-				dataArr = new JSONArray(xmlData);
+				dataArr = new JSONArray(txt);
 			} else {
 				dataArr = data;
 			}
@@ -557,10 +555,9 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 	}
 
 	private void request_advert() {
-		Cache cache = mQueue.getCache();
 		// The Volley cache is cleared so the ad list is always fetched fresh rather than served
 		// from a cached response.
-		cache.clear();
+		mQueue.getCache().clear();
 		String requestUrl = Common.submitQueryPicPath();
 		Log.i("CallLogFragment", "submitQueryPicPath = "+requestUrl, true);
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -652,7 +649,7 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 									tv_message.setText(""+ response.getInt("count"));
 									String url = response.getString("img");
 									if (url.length() > 0) {
-										 ImageDownLoader downloader=new ImageDownLoader(mivAddContact.getContext());
+										 ImageDownLoader downloader=new ImageDownLoader(mivMessage.getContext());
 										 // downloadImage may return a bitmap at once or deliver it
 										 // later through the listener. Both paths set the same
 										 // background, and the default icon is used until then.
@@ -660,17 +657,17 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 											
 											@Override
 											public void onImageLoader(Bitmap bitmap, String url) {
-												Drawable drawable=new BitmapDrawable(mivAddContact.getResources(), bitmap);
-												mivAddContact
+												Drawable drawable=new BitmapDrawable(mivMessage.getResources(), bitmap);
+												mivMessage
 												  .setBackgroundDrawable(drawable);
 												
 											}
 										} );
 										  if(bitmap!=null){
-											  mivAddContact
-											    .setBackgroundDrawable(new BitmapDrawable(mivAddContact.getResources(), bitmap));
+											  mivMessage
+											    .setBackgroundDrawable(new BitmapDrawable(mivMessage.getResources(), bitmap));
 										  }else{
-											  mivAddContact
+											  mivMessage
 												.setBackgroundResource(R.drawable.nav_bar_messages);
 										  }
 									   
@@ -725,17 +722,17 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 // 拨号盘弹出
 	private void showDialCallBar(boolean isShow) {
 		if (isShow) {
-			Animation shakeAnim = AnimationUtils.loadAnimation(getActivity(),
+			Animation animation = AnimationUtils.loadAnimation(getActivity(),
 					R.anim.translucent_upin);
-			mDialCallBar.startAnimation(shakeAnim);
+			mDialCallBar.startAnimation(animation);
 			mDialCallBar.setVisibility(View.VISIBLE);
 			ll_lunbo.setVisibility(View.GONE);
 			mCallLogListView.setVisibility(View.VISIBLE);
 			tv_call_num.setVisibility(View.VISIBLE);
 		} else {
-			Animation shakeAnim = AnimationUtils.loadAnimation(getActivity(),
+			Animation animation = AnimationUtils.loadAnimation(getActivity(),
 					R.anim.translucent_downout);
-			mDialCallBar.startAnimation(shakeAnim);
+			mDialCallBar.startAnimation(animation);
 			mDialCallBar.setVisibility(View.GONE);
 			ll_lunbo.setVisibility(View.VISIBLE);
 			mCallLogListView.setVisibility(View.GONE);
@@ -936,10 +933,10 @@ public class DialFragment extends Fragment implements View.OnClickListener, Requ
 			showDialCallBar(false);
 			break;
 		case R.id.iv_title_right:
-			Intent sharintent = new Intent(getActivity(), MessageAcitivity.class);
+			Intent messageIntent = new Intent(getActivity(), MessageAcitivity.class);
 			// Request code 2 is matched in onActivityResult, so the message count is refreshed
 			// after returning.
-			startActivityForResult(sharintent, 2);
+			startActivityForResult(messageIntent, 2);
 			break;
 		default:
 			break;

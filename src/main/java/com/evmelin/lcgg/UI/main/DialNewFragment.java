@@ -130,7 +130,7 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
     private EditText metCallNum;
     private RelativeLayout mDialCallBar;
     private LinearLayout mDial;
-    private ImageButton mivAddContact;
+    private ImageButton mivMessage;
     private TextView tv_message;
     private TextView tv_call_num;
     private TextView appTitle;
@@ -262,7 +262,6 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
             // repeat row is not added. This scan is linear per row, so the whole load is quadratic
             // in the number of distinct numbers.
             for(int i =0; i< mCallLogList.size();i++){
-                String preName = mCallLogList.get(i).getName();
                 String prePhone2 = mCallLogList.get(i).getPhone2();
                 if (prePhone2.equals(phone2)){
                     int count = mCallLogList.get(i).getCallCount() + 1;
@@ -377,11 +376,11 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
         MainActivity.getInstance().mTabbar.addView(mDialCallBar,0);
 
         mDial = (LinearLayout)getActivity().findViewById(R.id.dialpad);
-        mivAddContact =(ImageButton) getActivity().findViewById(R.id.iv_title_right);
+        mivMessage =(ImageButton) getActivity().findViewById(R.id.iv_title_right);
         tv_message = (TextView) getActivity().findViewById(R.id.tv_message);
         GradientDrawable drawable = (GradientDrawable) tv_message.getBackground();
         drawable.setColor(Color.parseColor("red"));
-        mivAddContact.setOnClickListener(this);
+        mivMessage.setOnClickListener(this);
 
 
         ll_lunbo = (LinearLayout)getActivity().findViewById(R.id.ads_dia_ll);
@@ -600,10 +599,10 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
         }
     }
 
-    private void showAds(boolean b) {
+    private void showAds(boolean isShow) {
         // The rotation runs only while ads exist and no number is being typed. Both branches leave
         // the pager visible; only the timer differs.
-        if (mAdsViewPagerAdapter != null && b && (metCallNum.getText().toString().length() == 0 )) {
+        if (mAdsViewPagerAdapter != null && isShow && (metCallNum.getText().toString().length() == 0 )) {
             mDialAdsViewPager.setVisibility(View.VISIBLE);
             startPlay();
         } else {
@@ -708,7 +707,7 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
                                     String url = response.getString("img");
                                     if (url.length() > 0){
                                         ImageDownLoader imageDownLoader = new ImageDownLoader(
-                                                mivAddContact.getContext());
+                                                mivMessage.getContext());
                                         // downloadImage may return a cached bitmap at once.
                                         // Otherwise the listener sets the icon later, and the
                                         // default messages icon is shown in the meantime.
@@ -721,17 +720,17 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
                                                                               String url) {
                                                         @SuppressWarnings("deprecation")
                                                         Drawable drawable = new BitmapDrawable(
-                                                                mivAddContact.getResources(),
+                                                                mivMessage.getResources(),
                                                                 bitmap);
-                                                        mivAddContact.setBackgroundDrawable(drawable);
+                                                        mivMessage.setBackgroundDrawable(drawable);
                                                     }
                                                 });
                                         if (bitmap != null) {
                                             @SuppressWarnings("deprecation")
-                                            Drawable drawable = new BitmapDrawable(mivAddContact.getResources(), bitmap);
-                                            mivAddContact.setBackgroundDrawable(drawable);
+                                            Drawable drawable = new BitmapDrawable(mivMessage.getResources(), bitmap);
+                                            mivMessage.setBackgroundDrawable(drawable);
                                         } else {
-                                            mivAddContact.setBackgroundResource(R.drawable.nav_bar_messages);
+                                            mivMessage.setBackgroundResource(R.drawable.nav_bar_messages);
                                         }
                                     } else {
                                         fl_title_right.setVisibility(View.GONE);
@@ -764,9 +763,9 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
      * True switches to search mode: the call bar and matching call log are shown and the ad strip
      * is hidden. False reverses this and empties the filtered list.
      */
-    private void showDialCallBar(boolean b) {
+    private void showDialCallBar(boolean isShow) {
 
-        if (b){
+        if (isShow){
             Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.translucent_upin);
             mDialCallBar.startAnimation(animation);
             mDialCallBar.setVisibility(View.VISIBLE);
@@ -842,8 +841,8 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
 
     }
 
-    private void showMarquee(boolean b){
-        if( b ){
+    private void showMarquee(boolean isShow){
+        if( isShow ){
             this.mtvAdsMarquee.setSelected(true);
         } else {
             this.mtvAdsMarquee.setSelected(false);
@@ -951,11 +950,11 @@ public class DialNewFragment extends Fragment implements View.OnClickListener,Re
                 showDialCallBar(false);
                 break;
             case R.id.iv_title_right:
-                Intent shareIntent = new Intent(getActivity(),
+                Intent messageIntent = new Intent(getActivity(),
                         MessageAcitivity.class);
                 // Request code 2 is checked in onActivityResult to refresh the message count after
                 // the messages screen closes.
-                startActivityForResult(shareIntent, 2);
+                startActivityForResult(messageIntent, 2);
                 break;
         }
     }

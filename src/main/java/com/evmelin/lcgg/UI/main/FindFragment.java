@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -87,7 +88,7 @@ public class FindFragment extends Fragment{
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         String url = Common.submitDiscovery() + "?agentId=" + Common.mAgentId;
         Log.i(TAG + "url",url,true);
-        JsonObjectRequest request = new JsonObjectRequest(1, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.i(TAG + "onResponse",jsonObject.toString(),true);
@@ -168,7 +169,7 @@ public class FindFragment extends Fragment{
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         String url = Common.mUrl + "szdh/discovery/consultTel.php?agentId=" + Common.mAgentId;
         Log.i(TAG+"getPhone_url",url,true);
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.i(TAG+"getPhone_request",jsonObject.toString(),true);
@@ -191,7 +192,7 @@ public class FindFragment extends Fragment{
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         String url = Common.mUrl + "szdh/discovery/officialUrl.php?agenId=" + Common.mAgentId;
         Log.i(TAG+"getLoadUrl_url",url,true);
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.i(TAG+"getLoadUrl_request",jsonObject.toString(),true);

@@ -359,11 +359,11 @@ public class MoreFragment extends Activity implements View.OnClickListener, Requ
                 null);
 
         mProgressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
-        AlertDialog.Builder isExit = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // 设置对话框标题
-        isExit.setTitle("正在更新...                              ");
-        isExit.setView(v);
-        mProgressDialog = isExit.create();
+        builder.setTitle("正在更新...                              ");
+        builder.setView(v);
+        mProgressDialog = builder.create();
 
         mProgressDialog.show();
     }

@@ -303,8 +303,8 @@ public class MoreFragment2 extends Fragment implements View.OnClickListener, Req
                             if (ParseXML.parseResponseXML(s, "Ret").equals("2")) {
                                 Toast.makeText(getActivity(), "今日已签到", Toast.LENGTH_LONG).show();
                             } else if (ParseXML.parseResponseXML(s, "Ret").equals("0")) {
-                                String m = ParseXML.parseResponseXML(s, "balance");
-                                Toast.makeText(getActivity(), "赠送" + m + "元", Toast.LENGTH_LONG).show();
+                                String balance = ParseXML.parseResponseXML(s, "balance");
+                                Toast.makeText(getActivity(), "赠送" + balance + "元", Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(getActivity(), "失败", Toast.LENGTH_LONG).show();
                             }

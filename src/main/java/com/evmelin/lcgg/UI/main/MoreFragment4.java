@@ -154,7 +154,7 @@ public class MoreFragment4 extends Fragment implements android.view.View.OnClick
 					SipProfile.FIELD_WIZARD, 
 					SipProfile.FIELD_USERNAME
 					};
-			accounts = (ArrayList<SipProfile>) SipProfile.getAllProfiles(getActivity(), false,args);
+			accounts = SipProfile.getAllProfiles(getActivity(), false,args);
 			
 			
 			if(accounts != null && accounts.size() > 0)
@@ -496,7 +496,7 @@ public class MoreFragment4 extends Fragment implements android.view.View.OnClick
 			{
 				mProgressDialog.dismiss();
 			}
-			String apkName = Environment.getExternalStorageDirectory()
+			String apkPath = Environment.getExternalStorageDirectory()
 					+ "/" + Common.mApkName;
 			// No install is offered unless the downloaded package is signed with exactly the
 			// certificates of the installed app.
@@ -508,7 +508,7 @@ public class MoreFragment4 extends Fragment implements android.view.View.OnClick
 			// A file at the expected external-storage path goes straight to the installer. Any
 			// other path is first made world-readable with chmod 644 so the package installer can
 			// open it.
-			if (paramString.equals(apkName))
+			if (paramString.equals(apkPath))
 			{
 				// 安装程序
 				Intent intent = new Intent(Intent.ACTION_VIEW);

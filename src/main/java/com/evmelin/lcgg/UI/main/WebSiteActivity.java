@@ -167,13 +167,11 @@ public class WebSiteActivity extends Fragment{
 			// An empty img leaves both the image and mUrl unchanged.
 			if(!img.equals(""))
 			{
-				String urlString = jsonObject.getString("img");
-				String url = jsonObject.getString("url");
-				mUrl = url;
+				mUrl = jsonObject.getString("url");
 				
 				// An already stored bitmap may come back at once; otherwise the listener sets it
 				// when the download finishes.
-				final Bitmap bitmap = mImageDownLoader.downloadImage(Common.getDialImageDirPath(),urlString,new ImageDownLoader.onImageLoaderListener()
+				final Bitmap bitmap = mImageDownLoader.downloadImage(Common.getDialImageDirPath(),img,new ImageDownLoader.onImageLoaderListener()
 				{
 					@Override
 					public void onImageLoader(Bitmap bitmap, String url)
